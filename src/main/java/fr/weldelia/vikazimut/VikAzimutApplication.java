@@ -34,19 +34,23 @@ public final class VikAzimutApplication extends Application {
     private static final String KML_SUB_DIR = "kml";
     public static final String MAP_LIST_FILE_NAME = "map_list.json";
     public static final String PREFERENCES_NAME = "COURSE_PREFERENCES";
-    private static final String SERVER_BASE_URL = "https://app.example";
-    private static final String SERVER_COURSE_IMAGE_URL = "https://app.example/index.php/data/%d/image";
-    private static final String SERVER_COURSE_KML_URL = "https://app.example/index.php/data/%d/kml";
-    public static final String SERVER_COURSE_LIST_URL = "https://app.example/index.php/data/courses";
-    private static final String SERVER_COURSE_URL = "https://app.example/index.php/data";
-    private static final String SERVER_COURSE_XML_URL = "https://app.example/index.php/data/%d/xml";
-    public static final String SERVER_MISSING_CONTROL_POINT_URL = "https://app.example/index.php/data/missing-control-point";
-    public static final String SERVER_RACE_URL = "https://app.example/index.php/data/send";
-    private static final String SERVER_ROUTE_URL = "https://app.example/index.php/data";
+    /**
+     * Every server and web address is built from this base. The JVM system property
+     * "vikazimut.server" replaces it, to point the app at another server.
+     */
+    private static final String SERVER_BASE_URL = System.getProperty("vikazimut.server", "https://app.example");
+    private static final String SERVER_COURSE_IMAGE_URL = SERVER_BASE_URL + "/index.php/data/%d/image";
+    private static final String SERVER_COURSE_KML_URL = SERVER_BASE_URL + "/index.php/data/%d/kml";
+    public static final String SERVER_COURSE_LIST_URL = SERVER_BASE_URL + "/index.php/data/courses";
+    private static final String SERVER_COURSE_URL = SERVER_BASE_URL + "/index.php/data";
+    private static final String SERVER_COURSE_XML_URL = SERVER_BASE_URL + "/index.php/data/%d/xml";
+    public static final String SERVER_MISSING_CONTROL_POINT_URL = SERVER_BASE_URL + "/index.php/data/missing-control-point";
+    public static final String SERVER_RACE_URL = SERVER_BASE_URL + "/index.php/data/send";
+    private static final String SERVER_ROUTE_URL = SERVER_BASE_URL + "/index.php/data";
     public static final List<String> STUDENTS = Collections.unmodifiableList(Arrays.asList(new String[]{"<b>Student 01</b> (Example School 2016)", "<b>Student 02</b> (Example School 2016)", "<b>Student 03</b> (Example School 2016)", "<b>Student 04</b> (Example School 2016)", "", "<b>Student 05</b> (Example School 2017)", "<b>Student 06</b> (Example School 2017)", "<b>Student 07</b> (Example School 2017)", "<b>Student 08</b> (Example School 2017)", "<b>Student 09</b> (Example School 2017)", "", "<b>Student 10</b> (Example School 2018)", "<b>Student 11</b> (Example School 2018)", "<b>Student 12</b> (Example School 2018)", "<b>Student 13</b> (Example School 2018)", "<b>Student 14</b> (Example School 2018)", "", "<b>Student 15</b> (Example School 2019)", "<b>Student 16</b> (Example School 2019)", "<b>Student 17</b> (Example School 2019)"}));
     public static final List<String> SUPERVISORS = Collections.unmodifiableList(Arrays.asList(new String[]{"<b>Supervisor 01</b> (Example Club)", "<b>Supervisor 02</b> (Example School)", "<b>Supervisor 03</b> (Example School)"}));
-    public static final String WEB_HOME_PAGE_URL = "https://app.example";
-    public static final String WEB_RESULT_PAGE_URL = "https://app.example/routes";
+    public static final String WEB_HOME_PAGE_URL = SERVER_BASE_URL;
+    public static final String WEB_RESULT_PAGE_URL = SERVER_BASE_URL + "/routes";
     private static final String XML_FILE_ABSOLUTE_NAME_FORMAT;
     private static final String XML_SUB_DIR = "xml";
     /**

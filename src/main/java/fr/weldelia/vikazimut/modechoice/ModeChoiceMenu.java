@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import fr.weldelia.vikazimut.R;
+import fr.weldelia.vikazimut.VikAzimutApplication;
 import fr.weldelia.vikazimut.help.CreditsActivity;
 import fr.weldelia.vikazimut.help.GeneralConditionsOfUseActivity;
 import fr.weldelia.vikazimut.help.UserManualActivity;
@@ -64,7 +65,7 @@ class ModeChoiceMenu {
     }
 
     void onOpenWeb() {
-        Uri webSiteUrl = Uri.parse("https://orienteering-app.example");
+        Uri webSiteUrl = Uri.parse(VikAzimutApplication.WEB_HOME_PAGE_URL);
         Intent launchBrowser = new Intent(Intent.ACTION_VIEW, webSiteUrl);
         _activity.startActivity(launchBrowser);
     }

@@ -18,6 +18,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import fr.weldelia.vikazimut.R;
+import fr.weldelia.vikazimut.VikAzimutApplication;
 import fr.weldelia.vikazimut.database.CourseResultEntity;
 import fr.weldelia.vikazimut.database.DatabaseGateway;
 import fr.weldelia.vikazimut.server.OutputServer;
@@ -179,7 +180,7 @@ public final class SportResultDisplayActivity extends AbstractResultDisplayActiv
     }
 
     private void launchWebBrowser() {
-        Uri uri = Uri.parse("https://orienteering.example/routes");
+        Uri uri = Uri.parse(VikAzimutApplication.WEB_RESULT_PAGE_URL);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         startActivity(intent);
     }

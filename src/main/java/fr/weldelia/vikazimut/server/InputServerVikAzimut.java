@@ -17,7 +17,7 @@ public final class InputServerVikAzimut implements InputServer
     @Override
     public void downloadAvailableMapList(InputServerListener listener, int requestCode) {
         var request = new JsonArrayRequest
-                (Request.Method.GET, "https://orienteering.example/index.php/data/courses", null,
+                (Request.Method.GET, VikAzimutApplication.SERVER_COURSE_LIST_URL, null,
                         new Response.Listener<>() {
                             @Override
                             public void onResponse(JSONArray response) {

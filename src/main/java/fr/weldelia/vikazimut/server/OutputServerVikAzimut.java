@@ -37,7 +37,7 @@ public final class OutputServerVikAzimut implements OutputServer {
         try {
             final JSONObject data = missingControlPoint.toJSON();
             VikAzimutApplication.getInstance().getRequestQueue().add(new JsonObjectRequest
-                    (Request.Method.POST, "https://orienteering.example/index.php/data/missing-control-point", data,
+                    (Request.Method.POST, VikAzimutApplication.SERVER_MISSING_CONTROL_POINT_URL, data,
                             new Response.Listener<JSONObject>() {
                                 @Override
                                 public void onResponse(JSONObject response) {
@@ -71,7 +71,7 @@ public final class OutputServerVikAzimut implements OutputServer {
         try {
             final JSONObject resultData = result.toJSON();
             VikAzimutApplication.getInstance().getRequestQueue().add(new JsonObjectRequest
-                    (Request.Method.POST, "https://orienteering.example/index.php/data/send", resultData,
+                    (Request.Method.POST, VikAzimutApplication.SERVER_RACE_URL, resultData,
                             new Response.Listener<JSONObject>() {
                                 @Override
                                 public void onResponse(JSONObject response) {
