@@ -33,7 +33,7 @@ import standin.StandInServer;
 
 /**
  * The start command's host: it does what Android does to start the app, and no more. It starts
- * the stand-in server and points the app at it, launches the activity the manifest declares as
+ * the stand-in server at the address the app is given, launches the activity the manifest declares as
  * launcher, lets the main looper run, starts each activity the app itself asks for, and for each
  * screen prints its title and visible texts and writes a screenshot under target/screens/.
  */
@@ -46,10 +46,11 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        StandInServer server = new StandInServer(0, new File("stubs/data"), new File("target/stand-in"));
-        String address = server.start();
-        System.setProperty("vikazimut.server", address);
-        System.out.println("Stand-in server: " + address);
+        // The build gives the app its server address in the "vikazimut.server" setting.
+        String address = System.getProperty("vikazimut.server");
+        StandInServer server = new StandInServer(Integer.parseInt(address.substring(address.lastIndexOf(':') + 1)),
+                new File("stubs/data"), new File("target/stand-in"));
+        System.out.println("Stand-in server: " + server.start());
         try {
             Application application = RuntimeEnvironment.getApplication();
             Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

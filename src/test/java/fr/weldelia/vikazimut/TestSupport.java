@@ -3,10 +3,17 @@ package fr.weldelia.vikazimut;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
 import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -24,24 +31,29 @@ import standin.StandInServer;
  */
 public final class TestSupport {
     private static StandInServer server;
-    private static int port;
 
     private TestSupport() {
     }
 
-    /** Starts the stand-in once per JVM and points the app at it. */
+    /**
+     * Starts the stand-in once per JVM on the port of the "vikazimut.server" setting, which the
+     * build passes to the test JVM so that the app reads it before any test runs.
+     */
     public static synchronized void startServer() throws IOException {
+        startServer(new File("stubs/data"));
+    }
+
+    /** Starts the stand-in on the given data, unless one is running. */
+    public static synchronized void startServer(File data) throws IOException {
         if (server != null) return;
         String address = System.getProperty("vikazimut.server");
-        port = address == null ? 0 : Integer.parseInt(address.substring(address.lastIndexOf(':') + 1));
-        server = new StandInServer(port, new File("stubs/data"), new File("target/stand-in-test"));
-        address = server.start();
-        port = Integer.parseInt(address.substring(address.lastIndexOf(':') + 1));
-        System.setProperty("vikazimut.server", address);
+        server = new StandInServer(Integer.parseInt(address.substring(address.lastIndexOf(':') + 1)),
+                data, new File("target/stand-in-test"));
+        server.start();
     }
 
     public static synchronized void stopServer() {
-        server.stop();
+        if (server != null) server.stop();
         server = null;
     }
 
@@ -90,6 +102,39 @@ public final class TestSupport {
         Object database = instance.get(null);
         if (database != null) ((fr.weldelia.vikazimut.database.AppDatabaseSingleton) database).close();
         instance.set(null, null);
+    }
+
+    /** Every text the latest dialog shows, joined with " | ", or "" when none is showing. */
+    public static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) return "";
+        StringBuilder text = new StringBuilder();
+        collectTexts(dialog.getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
+    /** Texts of the shown views under {@code view}, joined with " | ". */
+    public static String texts(View view) {
+        StringBuilder text = new StringBuilder();
+        collectTexts(view, text);
+        return text.toString();
+    }
+
+    private static void collectTexts(View view, StringBuilder text) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView) text.append(((TextView) view).getText()).append(" | ");
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectTexts(((ViewGroup) view).getChildAt(i), text);
+        }
+    }
+
+    /** Clicks a button (DialogInterface.BUTTON_POSITIVE, ...) of the latest dialog. */
+    public static void clickDialogButton(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Button button = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which)
+                : ((androidx.appcompat.app.AlertDialog) dialog).getButton(which);
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static void finish(Activity activity) {
