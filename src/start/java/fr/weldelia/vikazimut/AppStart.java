@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -52,8 +51,6 @@ public class AppStart {
         StandInServer server = new StandInServer(Integer.parseInt(address.substring(address.lastIndexOf(':') + 1)),
                 new File("stubs/data"), new File("target/stand-in"));
         System.out.println("Stand-in server: " + server.start());
-        // Screen frames follow the clock, as on a device; the start lets the clock run.
-        ShadowChoreographer.setPaused(true);
         try {
             Application application = RuntimeEnvironment.getApplication();
             Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -79,7 +76,6 @@ public class AppStart {
             Thread.sleep(20);
             next = shadowOf(activity).getNextStartedActivity();
         }
-        shadowOf(Looper.getMainLooper()).idle();
         System.out.println("== Screen " + screen + ": " + type.getSimpleName() + " \"" + activity.getTitle() + "\"");
         printTexts(activity.getWindow().getDecorView());
         write(activity.getWindow().getDecorView(), screen + "-" + type.getSimpleName());
