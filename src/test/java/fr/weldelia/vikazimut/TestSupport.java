@@ -137,6 +137,18 @@ public final class TestSupport {
         }
     }
 
+    /** The first view of the given type under {@code view}, or null. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** Clicks a button (DialogInterface.BUTTON_POSITIVE, ...) of the latest dialog. */
     public static void clickDialogButton(int which) {
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -214,6 +214,9 @@ public class CourseActivityTest {
         String[] trace = result.getGpxTrace().split(";");
         assertEquals(6, trace.length);
         assertPoint(trace[0], 49.2030, -0.3730);
+        // The kept fix is smoothed by the Kalman filter: between the start and the raw fix
+        double smoothed = Double.parseDouble(trace[1].split(",")[0]);
+        assertTrue(trace[1], smoothed > 49.2030 && smoothed < 49.2033);
         assertPoint(trace[2], 49.2040, -0.3700);
     }
 

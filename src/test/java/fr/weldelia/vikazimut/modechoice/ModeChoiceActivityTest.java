@@ -94,7 +94,7 @@ public class ModeChoiceActivityTest {
     public void missingNfcWarningCanBeSilencedUntilTheSettingsResetIt() {
         start();
         assertTrue(dialogText().contains(_application.getString(R.string.nfc_unavailable_message)));
-        findCheckBox(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setChecked(true);
+        TestSupport.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), CheckBox.class).setChecked(true);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertFalse(_application.getSharedPreferences(VikAzimutApplication.PREFERENCES_NAME, Context.MODE_PRIVATE)
                 .getBoolean(DeviceChecker.SHOW_NO_NFC_WARNING_KEY, true));
@@ -109,17 +109,6 @@ public class ModeChoiceActivityTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertTrue(_application.getSharedPreferences(VikAzimutApplication.PREFERENCES_NAME, Context.MODE_PRIVATE)
                 .getBoolean(DeviceChecker.SHOW_NO_NFC_WARNING_KEY, true));
-    }
-
-    private static CheckBox findCheckBox(View view) {
-        if (view instanceof CheckBox) return (CheckBox) view;
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                CheckBox found = findCheckBox(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test

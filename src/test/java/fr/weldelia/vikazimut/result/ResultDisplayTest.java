@@ -152,20 +152,9 @@ public class ResultDisplayTest {
 
     private void send(SportResultDisplayActivity activity, String nickname) {
         activity.onSendResultToServer(null);
-        EditText input = findEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        EditText input = TestSupport.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
         input.setText(nickname);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test
