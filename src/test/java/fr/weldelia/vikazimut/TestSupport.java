@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -156,6 +157,16 @@ public final class TestSupport {
                 : ((androidx.appcompat.app.AlertDialog) dialog).getButton(which);
         button.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** The activity's configuration turned a quarter: the other orientation, width and height swapped. */
+    public static Configuration turned(Activity activity) {
+        Configuration turned = new Configuration(activity.getResources().getConfiguration());
+        turned.orientation = turned.orientation == Configuration.ORIENTATION_PORTRAIT
+                ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
+        turned.screenWidthDp = activity.getResources().getConfiguration().screenHeightDp;
+        turned.screenHeightDp = activity.getResources().getConfiguration().screenWidthDp;
+        return turned;
     }
 
     public static void finish(Activity activity) {

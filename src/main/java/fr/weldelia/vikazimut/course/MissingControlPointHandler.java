@@ -53,7 +53,7 @@ public class MissingControlPointHandler implements OutputServerListener {
         AlertDialog.Builder dialogDistanceError = new AlertDialog.Builder(_context)
                 .setTitle(R.string.missing_cp_error_title)
                 .setIcon(R.drawable.icon_error)
-                .setMessage(_context.getString(R.string.missing_cp_error_distance, 10))
+                .setMessage(_context.getString(R.string.missing_cp_error_distance, MIN_DISTANCE_TO_MISSING_CP_IN_METERS))
                 .setPositiveButton(R.string.yes, null);
 
         AlertDialog.Builder dialogNotificationSendingSuccess = new AlertDialog.Builder(_context)

@@ -231,7 +231,7 @@ public final class MapFactory {
             }
         }
         // Reached when Folder closes without containing a GroundOverlay.
-        throw new IOException(Resources.getSystem().getString(R.string.bad_kml_file_error));
+        throw new IOException(VikAzimutApplication.getInstance().getString(R.string.bad_kml_file_error));
     }
 
     private static LatLonBox readGroundOverlay(XmlPullParser parser) throws IOException, XmlPullParserException {
@@ -249,7 +249,7 @@ public final class MapFactory {
                 skip(parser);
             }
         }
-        throw new IOException(Resources.getSystem().getString(R.string.bad_kml_file_error));
+        throw new IOException(VikAzimutApplication.getInstance().getString(R.string.bad_kml_file_error));
     }
 
     /*

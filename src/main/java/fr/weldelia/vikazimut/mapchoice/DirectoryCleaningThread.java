@@ -53,8 +53,12 @@ final class DirectoryCleaningThread extends Thread {
 
     static boolean isNameInMapList(String fileName, List<Long> mapList) {
         String filenameWithoutExtension = trimSuffix(fileName);
-        String str = "" + mapList;
-        return  str.contains(filenameWithoutExtension);
+        for (Long id : mapList) {
+            if (id.toString().equals(filenameWithoutExtension)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -1,6 +1,5 @@
 package fr.weldelia.vikazimut.mapchoice;
 
-import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.widget.ProgressBar;
 
@@ -57,7 +56,7 @@ final class MapDownloadingTask extends AsyncTask<MapURLMessenger, Double, Void> 
             // An empty map stops the task before any file is written, and it would also leave the
             // progress ratio with no meaningful divisor.
             if ( _totalDownloadSize == 0 ) {
-                throw new IOException(Resources.getSystem().getString(R.string.empty_map_error));
+                throw new IOException(VikAzimutApplication.getInstance().getString(R.string.empty_map_error));
             }
             downloadFileWithProgress(urlMessenger.xmlUrl, VikAzimutApplication.getXmlFileName(_mapId));
             downloadFileWithProgress(urlMessenger.kmlUrl, VikAzimutApplication.getKmlFileName(_mapId));

@@ -6,6 +6,7 @@ import static fr.weldelia.vikazimut.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -225,12 +226,15 @@ public class CourseActivityTest {
         SportModeCourseActivity activity = start(SportModeCourseActivity.class);
         select(activity, R.id.action_help);
         started(activity, UserManualActivity.class);
-        select(activity, R.id.action_change_orientation);
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
 
         scan(activity, "S1");
         walk(5);
         scan(activity, "31");
+        select(activity, R.id.action_change_orientation);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        // Android turns the screen: the course screen takes the change itself and the run goes on
+        _controller.configurationChange(TestSupport.turned(activity));
+        assertSame(activity, _controller.get());
         select(activity, R.id.action_display_course_state);
         String state = dialogText();
         assertTrue(state, state.contains("Control 1 : 0:00:05"));
@@ -259,7 +263,7 @@ public class CourseActivityTest {
         walk(3);
         fix(49.20300, -0.37300, 5, 0);
         select(activity, R.id.action_report_missing_control_point);
-        assertTrue(dialogText().contains(_application.getString(R.string.missing_cp_error_distance, 10)));
+        assertTrue(dialogText().contains(_application.getString(R.string.missing_cp_error_distance, MissingControlPointHandler.MIN_DISTANCE_TO_MISSING_CP_IN_METERS)));
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 
         walk(3);

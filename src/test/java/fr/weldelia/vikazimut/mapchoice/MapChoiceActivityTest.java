@@ -84,7 +84,8 @@ public class MapChoiceActivityTest {
 
     @Test
     public void mapListComesFromTheServerIsCachedSortedByDistanceAndCleansObsoleteMaps() throws Exception {
-        File obsolete = new File(VikAzimutApplication.getXmlFileName(7));
+        // The server lists 1 and 12: map 2 is no longer listed, though its id is part of 12
+        File obsolete = new File(VikAzimutApplication.getXmlFileName(2));
         Files.write(obsolete.toPath(), new byte[]{1});
         shadowOf(_application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MapChoiceActivity activity = start("Sport Mode'");
@@ -198,5 +199,13 @@ public class MapChoiceActivityTest {
             assertEquals(VikAzimutApplication.getImageFileName(1), map.getDrawableName());
             assertTrue(activity.isFinishing());
         }
+
+        Files.write(new File(VikAzimutApplication.getKmlFileName(1)).toPath(),
+                "<kml><Folder><name>Park sprint</name></Folder></kml>".getBytes());
+        MapChoiceActivity activity = start("Sport Mode'");
+        waitFor(() -> list(activity).getCount() == 2 && proxy(activity, 0).isDownloaded());
+        row(activity, 0).findViewById(R.id.layout_map_item).performClick();
+        assertTrue(dialogText(), dialogText().contains(_application.getString(R.string.bad_kml_file_error)));
+        assertFalse(activity.isFinishing());
     }
 }

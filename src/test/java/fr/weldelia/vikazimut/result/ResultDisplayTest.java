@@ -6,6 +6,7 @@ import static fr.weldelia.vikazimut.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -199,7 +201,9 @@ public class ResultDisplayTest {
     @Test
     public void walkResultShowsItsVerdictForgetsTheResultAndAsksBeforeLeaving() {
         long id = store("1", "0;60000;120000;180000;240000", 0);
-        WalkResultDisplayActivity activity = open(WalkResultDisplayActivity.class, id);
+        ActivityController<WalkResultDisplayActivity> controller = Robolectric.buildActivity(WalkResultDisplayActivity.class,
+                new Intent(_application, WalkResultDisplayActivity.class).putExtra("RESULT_ID", id)).setup();
+        WalkResultDisplayActivity activity = controller.get();
         assertEquals("Course completed", text(activity, R.id.textview_verdict_message));
         assertEquals("0:04:00", text(activity, R.id.textview_total_time));
         assertEquals("1372 m", text(activity, R.id.textview_theoretical_length));
@@ -208,6 +212,10 @@ public class ResultDisplayTest {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.button_detail_result).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.layout_route_pace).getVisibility());
         assertNull(_database.fetchCourseResult(id));
+        // Turning the phone keeps the screen and the result it read
+        controller.configurationChange(TestSupport.turned(activity));
+        assertSame(activity, controller.get());
+        assertEquals("0:04:00", text(activity, R.id.textview_total_time));
 
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
