@@ -161,11 +161,12 @@ public final class TestSupport {
 
     /** The activity's configuration turned a quarter: the other orientation, width and height swapped. */
     public static Configuration turned(Activity activity) {
-        Configuration turned = new Configuration(activity.getResources().getConfiguration());
-        turned.orientation = turned.orientation == Configuration.ORIENTATION_PORTRAIT
+        Configuration current = activity.getResources().getConfiguration();
+        Configuration turned = new Configuration(current);
+        turned.orientation = current.orientation == Configuration.ORIENTATION_PORTRAIT
                 ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
-        turned.screenWidthDp = activity.getResources().getConfiguration().screenHeightDp;
-        turned.screenHeightDp = activity.getResources().getConfiguration().screenWidthDp;
+        turned.screenWidthDp = current.screenHeightDp;
+        turned.screenHeightDp = current.screenWidthDp;
         return turned;
     }
 
