@@ -52,7 +52,7 @@ public final class NfcScanner {
             if ((payload[0] & ENCODING_MASK) != 0) textEncoding = "UTF-16";
             int languageSize = payload[0] & LENGTH_MASK;
             return new String(payload, languageSize + 1, payload.length - languageSize - 1, textEncoding);
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IndexOutOfBoundsException e) {
             return null;
         }
     }

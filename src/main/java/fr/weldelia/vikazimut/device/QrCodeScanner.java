@@ -53,7 +53,7 @@ class QrCodeScanner extends Activity
     {
         super.onResume();
         // The camera starts only once permission is granted. The permission dialog pauses this
-        // activity, so the next onResume checks again.
+        // activity, so the next onResume checks again, unless a refusal has closed the scanner.
         if (checkPermission()) {
             _scannerView.setResultHandler(this);
             _scannerView.startCamera();
@@ -84,6 +84,17 @@ class QrCodeScanner extends Activity
     {
         ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CAMERA},
                 REQUEST_CAMERA);
+    }
+
+    @Override
+    public
+    void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Without the camera nothing can be scanned: the scanner closes as a cancelled scan.
+        if (requestCode == REQUEST_CAMERA && (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
+            finish();
+        }
     }
 
     @Override

@@ -144,7 +144,8 @@ final class HistoryItemAdapter
         @Override
         public void onClick(View view) {
             // Passes the current adapter position, which follows earlier removals and inserts
-            // rather than the position at bind time.
+            // rather than the position at bind time. A row being removed has none.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             HistoryItemAdapter.this._onClickListener.onItemClick(getAdapterPosition());
         }
 

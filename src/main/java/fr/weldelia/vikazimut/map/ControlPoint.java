@@ -46,7 +46,7 @@ public final class ControlPoint implements Parcelable {
   /**
    * Creator of {@link ControlPoint} objects.
    */
-  static final Parcelable.Creator<ControlPoint> CREATOR = new Parcelable.Creator<>() {
+  public static final Parcelable.Creator<ControlPoint> CREATOR = new Parcelable.Creator<>() {
     /**
      * Create a {@link ControlPoint} from a Parcel.
      * @param in Parcel from which data are read.

@@ -201,9 +201,9 @@ public final class MapFactory {
             parser = Xml.newPullParser();
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             parser.setInput(in, "UTF-8");
+            jumpToFolderTag(parser);
+            return readFolder(parser);
         }
-        jumpToFolderTag(parser);
-        return readFolder(parser);
     }
 
     // Advances parser upto folder tag

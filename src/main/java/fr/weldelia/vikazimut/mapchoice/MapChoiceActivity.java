@@ -208,7 +208,7 @@ public final class MapChoiceActivity extends AppCompatActivity implements MapDow
     @Override
     public void updateAfterDownloadError(MapProxy mapProxy, String errorMessage)
     {
-        Toast.makeText(this, "2131755078 " + errorMessage, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.map_download_error) + " " + errorMessage, Toast.LENGTH_LONG).show();
         stopDownloading(mapProxy);
         ((ArrayAdapter)(_mapsListView.getAdapter())).notifyDataSetChanged();
     }
@@ -266,9 +266,9 @@ public final class MapChoiceActivity extends AppCompatActivity implements MapDow
         boolean isKmlSuccessfullyDeleted = buildKmlFile(id).delete();
         boolean isImgSuccessfullyDeleted = buildImageFile(id).delete();
 
-        if (!assertionsOff && isXmlSuccessfullyDeleted) throw new AssertionError();
-        if (!assertionsOff && isKmlSuccessfullyDeleted) throw new AssertionError();
-        if (!assertionsOff && isImgSuccessfullyDeleted) throw new AssertionError();
+        if (!assertionsOff && !isXmlSuccessfullyDeleted) throw new AssertionError();
+        if (!assertionsOff && !isKmlSuccessfullyDeleted) throw new AssertionError();
+        if (!assertionsOff && !isImgSuccessfullyDeleted) throw new AssertionError();
 
         displayMemorySize();
     }
@@ -373,6 +373,8 @@ public final class MapChoiceActivity extends AppCompatActivity implements MapDow
         if( requestCode != MAP_LIST_SERVER_REQUEST_CODE ) {
             return;
         }
+        // Once onDestroy has cleared the list view, a late list is ignored.
+        if( _mapsListView == null ) return;
         _progressBar.setVisibility(View.GONE);
         // The fresh list is cached before the view is updated, so the next offline start can show
         // it.
@@ -392,8 +394,8 @@ public final class MapChoiceActivity extends AppCompatActivity implements MapDow
         if( requestCode != MAP_LIST_SERVER_REQUEST_CODE ) {
             return;
         }
-        // No dialog is shown once the activity is already finishing.
-        if (isFinishing()) {
+        // No dialog is shown once the activity is already finishing or destroyed.
+        if (isFinishing() || _mapsListView == null) {
             return;
         }
         _progressBar.setVisibility(View.GONE);
@@ -440,8 +442,9 @@ public final class MapChoiceActivity extends AppCompatActivity implements MapDow
 
     private String readLocalMapList() throws IOException
     {
-        FileInputStream is = openFileInput("map_list.json");
-        return _readMapList(is);
+        try (FileInputStream is = openFileInput("map_list.json")) {
+            return _readMapList(is);
+        }
     }
 
     @VisibleForTesting

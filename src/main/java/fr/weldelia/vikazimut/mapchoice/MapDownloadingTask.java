@@ -115,7 +115,7 @@ final class MapDownloadingTask extends AsyncTask<MapURLMessenger, Double, Void> 
         return length;
     }
 
-    private void downloadFileWithProgress(URL urlsUrl, String filename) {
+    private void downloadFileWithProgress(URL urlsUrl, String filename) throws IOException {
         try (InputStream input = urlsUrl.openStream();
              FileOutputStream output = new FileOutputStream(new File(filename))) {
             byte[] data = new byte[1024];
@@ -129,11 +129,6 @@ final class MapDownloadingTask extends AsyncTask<MapURLMessenger, Double, Void> 
                 double percentProgress = (double) count / (double) _totalDownloadSize;
                 publishProgress(100 * percentProgress);
             }
-        }
-        catch (IOException error) {
-           // A failed file ends up reported as a cancellation, not an error. Any later file stops
-           // after its first chunk.
-           cancel(true);
         }
     }
 }

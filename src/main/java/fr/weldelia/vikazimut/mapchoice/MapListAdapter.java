@@ -137,6 +137,11 @@ final class MapListAdapter extends ArrayAdapter<MapProxy> {
             mapLengthText.setTextColor(ContextCompat.getColor(getContext(), android.R.color.white));
             displayOrangeTrashInActionButton(actionButton);
         } else if (mapProxy.isDownloading()) {
+            mapButton.setEnabled(false);
+            mapNameText.setTextColor(ContextCompat.getColor(getContext(), R.color.dark_gray_app));
+            mapDistanceText.setTextColor(ContextCompat.getColor(getContext(), R.color.dark_gray_app));
+            mapLengthText.setTextColor(ContextCompat.getColor(getContext(), R.color.dark_gray_app));
+            displayRedCrossInActionButton(actionButton);
             progressBar.setVisibility(View.VISIBLE);
             setProgressBar(mapProxy, progressBar);
         } else {

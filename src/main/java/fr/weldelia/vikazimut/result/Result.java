@@ -260,10 +260,10 @@ final class Result implements Parcelable {
             long trackTime = wayPoint.getTimeInMillis();
             // The track is expected in time order. A point goes to the current leg until its time
             // passes that control's punch time, and each later point then moves on by one leg
-            // only.
+            // only. Points past the last leg belong to no leg.
             if (trackTime <= controlTime) {
                 legs[currentLegNumber].add(wayPoint);
-            } else {
+            } else if (currentLegNumber < controlNumbers.length - 1) {
                 ++currentLegNumber;
                 legs[currentLegNumber].add(wayPoint);
             }

@@ -17,6 +17,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -39,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -198,6 +202,10 @@ public class CourseActivityTest {
         Intent nfc = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[]{tag});
         _controller.newIntent(nfc);
         assertEquals("Control point 2 validated", toast());
+        NdefRecord blank = new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_TEXT, new byte[0], new byte[0]);
+        _controller.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
+                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[]{new NdefMessage(blank)}));
+        assertEquals(_application.getString(R.string.unknown_control_point), toast());
         walk(3);
         scan(activity, "33");
         walk(3);
@@ -219,6 +227,15 @@ public class CourseActivityTest {
         double smoothed = Double.parseDouble(trace[1].split(",")[0]);
         assertTrue(trace[1], smoothed > 49.2030 && smoothed < 49.2033);
         assertPoint(trace[2], 49.2040, -0.3700);
+    }
+
+    @Test
+    public void scannerClosesWhenTheCameraIsRefused() {
+        Intent intent = new Intent(_application, QrCodeScanner.class).putExtra(QrCodeScanner.EXTRA_DEVICE_ORIENTATION, 1);
+        QrCodeScanner scanner = Robolectric.buildActivity(QrCodeScanner.class, intent).setup().get();
+        int request = shadowOf(scanner).getLastRequestedPermission().requestCode;
+        scanner.onRequestPermissionsResult(request, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(scanner.isFinishing());
     }
 
     @Test
@@ -322,6 +339,7 @@ public class CourseActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void compassServiceBroadcastsTheAzimuthAndTheNeedleTurns() throws Exception {
         SportModeCourseActivity activity = start(SportModeCourseActivity.class);
         assertEquals(Compass.class.getName(), shadowOf(_application).getNextStartedService().getComponent().getClassName());
@@ -343,6 +361,12 @@ public class CourseActivityTest {
 
         CompassView compass = activity.findViewById(R.id.view_compass);
         assertEquals(270f, getField(compass, "_northOrientation", Float.class), 0.01f);
+        // The needles turn around the centre of the view
+        compass.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        compass.layout(0, 0, 300, 300);
+        Bitmap drawn = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        compass.draw(new Canvas(drawn));
+        assertEquals(_application.getColor(R.color.compass_circle), drawn.getPixel(150, 150));
     }
 
     private static void assertPoint(String wayPoint, double latitude, double longitude) {

@@ -16,10 +16,12 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +39,7 @@ import fr.weldelia.vikazimut.TestSupport;
 import fr.weldelia.vikazimut.VikAzimutApplication;
 import fr.weldelia.vikazimut.course.SportModeCourseActivity;
 import fr.weldelia.vikazimut.course.WalkModeCourseActivity;
+import fr.weldelia.vikazimut.map.ControlPoint;
 import fr.weldelia.vikazimut.map.OrienteeringMap;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +91,10 @@ public class MapChoiceActivityTest {
         File obsolete = new File(VikAzimutApplication.getXmlFileName(2));
         Files.write(obsolete.toPath(), new byte[]{1});
         shadowOf(_application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // A runner leaves a first screen, then its list arrives (request code 0)
+        Intent intent = new Intent(_application, MapChoiceActivity.class).putExtra("course_mode", "Sport Mode'");
+        Robolectric.buildActivity(MapChoiceActivity.class, intent).setup().pause().stop().destroy().get()
+                .handlePositiveInputServerResponse(0, new JSONArray());
         MapChoiceActivity activity = start("Sport Mode'");
 
         waitFor(() -> list(activity).getCount() == 2);
@@ -162,6 +169,13 @@ public class MapChoiceActivityTest {
         assertFalse(proxy(activity, 0).isDownloaded());
         for (File file : files) assertFalse(file.getName(), file.exists());
 
+        // The image cannot be written: the error is shown and nothing is left
+        files[2].mkdirs();
+        row(activity, 0).findViewById(R.id.mapDownloadButton).performClick();
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(files[2].getPath()));
+        assertFalse(proxy(activity, 0).isDownloading());
+        for (File file : files) assertFalse(file.getName(), file.exists());
+
         TestSupport.finish(activity);
         Files.write(new File(_application.getFilesDir(), "map_list.json").toPath(),
                 "[{\"id\":99,\"name\":\"Lost course\",\"length\":1000,\"latitude\":48.86,\"longitude\":2.344}]".getBytes());
@@ -179,6 +193,10 @@ public class MapChoiceActivityTest {
     @Test
     public void tappingADownloadedMapOpensTheCourseOfTheChosenMode() throws Exception {
         TestSupport.installMap(1);
+        // A KML file longer than the parser's first read
+        File kml = new File(VikAzimutApplication.getKmlFileName(1));
+        String padded = new String(Files.readAllBytes(kml.toPath())).replace("<GroundOverlay>", "<description>" + "x".repeat(20000) + "</description><GroundOverlay>");
+        Files.write(kml.toPath(), padded.getBytes());
         String[][] modes = {{"Sport Mode'", SportModeCourseActivity.class.getName()}, {"Walk Mode", WalkModeCourseActivity.class.getName()}};
         for (String[] mode : modes) {
             MapChoiceActivity activity = start(mode[0]);
@@ -193,6 +211,10 @@ public class MapChoiceActivityTest {
             assertEquals(5, map.getControlPointsCount());
             assertEquals("S1", map.getControlPoint(0).getName());
             assertEquals("F1", map.getControlPoint(4).getName());
+            Parcel parcel = Parcel.obtain();
+            parcel.writeParcelable(map.getControlPoint(4), 0);
+            parcel.setDataPosition(0);
+            assertEquals("F1", parcel.<ControlPoint>readParcelable(ControlPoint.class.getClassLoader()).getName());
             assertEquals(49.205, map.getBoundingBox().north, 1e-9);
             assertEquals(-0.375, map.getBoundingBox().west, 1e-9);
             assertEquals(1372, map.getTheoreticalCourseLengthInMeters(), 1e-9);

@@ -15,6 +15,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -125,17 +127,47 @@ public class ResultDisplayTest {
         assertEquals("1 | 0:01:00 | ", cells((TableRow) rows.getChildAt(1)).substring(0, 14));
         assertTrue(cells((TableRow) rows.getChildAt(2)).startsWith("2 | --:--:-- | ----"));
         assertTrue(cells((TableRow) rows.getChildAt(4)).startsWith("F | 0:01:00 | "));
+        // Abandoned after control 1: the track goes on past every punch
+        SportResultDisplayActivity abandoned = open(SportResultDisplayActivity.class, store("1", "0;30000;0;0;0", 0));
+        abandoned.findViewById(R.id.button_detail_result).performClick();
+        table = Robolectric.buildActivity(DetailedResultDisplayActivity.class, shadowOf(abandoned).getNextStartedActivity()).setup().get();
+        assertTrue(cells((TableRow) ((TableLayout) table.findViewById(R.id.result_table)).getChildAt(4)).startsWith("F | --:--:-- | ----"));
 
         activity.onShowTrack(null);
         SportRouteDisplayActivity sportTrack = Robolectric.buildActivity(SportRouteDisplayActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
         assertEquals(5, routeOf(sportTrack.findViewById(R.id.imageview_route_map), ColoredRouteLayer.class).size());
+        // A pinch zooms in, then the finger left on the screen pans the map from where it is
+        View map = sportTrack.findViewById(R.id.imageview_route_map);
+        touch(sportTrack, MotionEvent.ACTION_DOWN, 20);
+        touch(sportTrack, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 20, 60);
+        for (int x = 80; x <= 300; x += 20) touch(sportTrack, MotionEvent.ACTION_MOVE, 20, x);
+        touch(sportTrack, MotionEvent.ACTION_POINTER_UP, 20, 300);
+        touch(sportTrack, MotionEvent.ACTION_MOVE, 295);
+        assertTrue(map.getScaleX() > 1);
+        assertEquals((int) (5 / map.getScaleX()), map.getScrollX());
 
         WalkResultDisplayActivity walk = open(WalkResultDisplayActivity.class, store("1", "0;60000;120000;180000;240000", 0));
         walk.onShowTrack(null);
         WalkRouteDisplayActivity walkTrack = Robolectric.buildActivity(WalkRouteDisplayActivity.class,
                 shadowOf(walk).getNextStartedActivity()).setup().get();
         assertEquals(5, routeOf(walkTrack.findViewById(R.id.imageview_route_map), FlatRouteLayer.class).size());
+    }
+
+    /** One touch event of the given fingers, all at y = 200, as the screen hands it to the activity. */
+    private static void touch(Activity activity, int action, float... xs) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = 200;
+        }
+        long now = SystemClock.uptimeMillis();
+        activity.onTouchEvent(MotionEvent.obtain(now, now, action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        TestSupport.step();
     }
 
     private static String cells(TableRow row) {

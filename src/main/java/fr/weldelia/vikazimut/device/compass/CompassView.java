@@ -149,9 +149,9 @@ class CompassView extends View
     protected
     void onDraw(Canvas canvas)
     {
-        // The pivot sits at one third of each measured side, e.g. (100, 100) for a 300 px view.
-        int width = getMeasuredWidth() / 3;
-        int height = getMeasuredHeight() / 3;
+        // The pivot sits at the centre of the view, e.g. (150, 150) for a 300 px view.
+        int width = getMeasuredWidth() / 2;
+        int height = getMeasuredHeight() / 2;
         // Saved so the rotations below do not leak into later drawing.
         canvas.save();
 

@@ -144,9 +144,16 @@ public final class MapView extends AppCompatImageView {
         if (_isRescaling) {
             return true;
         }
-        switch (event.getAction()) {
+        switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 startScrolling(event);
+                return true;
+            case MotionEvent.ACTION_POINTER_UP:
+                // The finger left on the screen goes on scrolling from where it is: its raw
+                // position is pointer 0's plus the gap between the two pointers.
+                int remaining = event.getActionIndex() == 0 ? 1 : 0;
+                _currentMousePoint.set((int) (event.getRawX() + event.getX(remaining) - event.getX()),
+                        (int) (event.getRawY() + event.getY(remaining) - event.getY()));
                 return true;
             case MotionEvent.ACTION_MOVE:
                 scrollMap(event);
