@@ -67,7 +67,7 @@ public final class MainActivity extends Activity {
             $jacocoInit[12] = true;
         } else {
             // mkdirs also creates any missing parent directories. On failure the user only sees a
-            // long toast (duration 1) naming the path, and startup carries on.
+            // long toast naming the path, and startup carries on.
             if (!xmlDirectory.mkdirs()) {
                 $jacocoInit[13] = true;
                 isDirectoryCreated = false;
@@ -81,7 +81,7 @@ public final class MainActivity extends Activity {
             $jacocoInit[14] = true;
         } else {
             $jacocoInit[15] = true;
-            Toast.makeText(this, getString(R.string.error_creating_directory, xmlDirectory.getAbsolutePath()), 1).show();
+            Toast.makeText(this, getString(R.string.error_creating_directory, xmlDirectory.getAbsolutePath()), Toast.LENGTH_LONG).show();
             $jacocoInit[16] = true;
         }
         $jacocoInit[17] = true;
@@ -110,7 +110,7 @@ public final class MainActivity extends Activity {
             $jacocoInit[23] = true;
         } else {
             $jacocoInit[24] = true;
-            Toast.makeText(this, getString(R.string.error_creating_directory, kmlDirectory.getAbsolutePath()), 1).show();
+            Toast.makeText(this, getString(R.string.error_creating_directory, kmlDirectory.getAbsolutePath()), Toast.LENGTH_LONG).show();
             $jacocoInit[25] = true;
         }
         $jacocoInit[26] = true;
@@ -139,7 +139,7 @@ public final class MainActivity extends Activity {
             $jacocoInit[32] = true;
         } else {
             $jacocoInit[33] = true;
-            Toast.makeText(this, getString(R.string.error_creating_directory, imgDirectory.getAbsolutePath()), 1).show();
+            Toast.makeText(this, getString(R.string.error_creating_directory, imgDirectory.getAbsolutePath()), Toast.LENGTH_LONG).show();
             $jacocoInit[34] = true;
         }
         $jacocoInit[35] = true;
@@ -149,7 +149,7 @@ public final class MainActivity extends Activity {
         boolean[] $jacocoInit = $jacocoInit();
         Animation animRotate = AnimationUtils.loadAnimation(this, R.anim.splash_animation);
         $jacocoInit[36] = true;
-        ImageView movingLogo = (ImageView) findViewById(R.id.logo);
+        ImageView movingLogo = findViewById(R.id.logo);
         $jacocoInit[37] = true;
         movingLogo.startAnimation(animRotate);
         $jacocoInit[38] = true;

@@ -47,8 +47,8 @@ public final class VikAzimutApplication extends Application {
     public static final String SERVER_MISSING_CONTROL_POINT_URL = SERVER_BASE_URL + "/index.php/data/missing-control-point";
     public static final String SERVER_RACE_URL = SERVER_BASE_URL + "/index.php/data/send";
     private static final String SERVER_ROUTE_URL = SERVER_BASE_URL + "/index.php/data";
-    public static final List<String> STUDENTS = Collections.unmodifiableList(Arrays.asList(new String[]{"<b>Student 01</b> (Example School 2016)", "<b>Student 02</b> (Example School 2016)", "<b>Student 03</b> (Example School 2016)", "<b>Student 04</b> (Example School 2016)", "", "<b>Student 05</b> (Example School 2017)", "<b>Student 06</b> (Example School 2017)", "<b>Student 07</b> (Example School 2017)", "<b>Student 08</b> (Example School 2017)", "<b>Student 09</b> (Example School 2017)", "", "<b>Student 10</b> (Example School 2018)", "<b>Student 11</b> (Example School 2018)", "<b>Student 12</b> (Example School 2018)", "<b>Student 13</b> (Example School 2018)", "<b>Student 14</b> (Example School 2018)", "", "<b>Student 15</b> (Example School 2019)", "<b>Student 16</b> (Example School 2019)", "<b>Student 17</b> (Example School 2019)"}));
-    public static final List<String> SUPERVISORS = Collections.unmodifiableList(Arrays.asList(new String[]{"<b>Supervisor 01</b> (Example Club)", "<b>Supervisor 02</b> (Example School)", "<b>Supervisor 03</b> (Example School)"}));
+    public static final List<String> STUDENTS = Collections.unmodifiableList(Arrays.asList("<b>Student 01</b> (Example School 2016)", "<b>Student 02</b> (Example School 2016)", "<b>Student 03</b> (Example School 2016)", "<b>Student 04</b> (Example School 2016)", "", "<b>Student 05</b> (Example School 2017)", "<b>Student 06</b> (Example School 2017)", "<b>Student 07</b> (Example School 2017)", "<b>Student 08</b> (Example School 2017)", "<b>Student 09</b> (Example School 2017)", "", "<b>Student 10</b> (Example School 2018)", "<b>Student 11</b> (Example School 2018)", "<b>Student 12</b> (Example School 2018)", "<b>Student 13</b> (Example School 2018)", "<b>Student 14</b> (Example School 2018)", "", "<b>Student 15</b> (Example School 2019)", "<b>Student 16</b> (Example School 2019)", "<b>Student 17</b> (Example School 2019)"));
+    public static final List<String> SUPERVISORS = Collections.unmodifiableList(Arrays.asList("<b>Supervisor 01</b> (Example Club)", "<b>Supervisor 02</b> (Example School)", "<b>Supervisor 03</b> (Example School)"));
     public static final String WEB_HOME_PAGE_URL = SERVER_BASE_URL;
     public static final String WEB_RESULT_PAGE_URL = SERVER_BASE_URL + "/routes";
     private static final String XML_FILE_ABSOLUTE_NAME_FORMAT;
@@ -68,23 +68,11 @@ public final class VikAzimutApplication extends Application {
         // These formats are relative to the root. With a '/' separator this gives "xml/%d.xml", so
         // getXmlFileName(42) yields "<root>/xml/42.xml". The kml and img formats follow the same
         // shape.
-        StringBuilder xmlFormat = new StringBuilder();
-        xmlFormat.append(XML_SUB_DIR);
-        xmlFormat.append(File.separator);
-        xmlFormat.append("%d.xml");
-        XML_FILE_ABSOLUTE_NAME_FORMAT = xmlFormat.toString();
+        XML_FILE_ABSOLUTE_NAME_FORMAT = XML_SUB_DIR + File.separator + "%d.xml";
         $jacocoInit[24] = true;
-        StringBuilder kmlFormat = new StringBuilder();
-        kmlFormat.append(KML_SUB_DIR);
-        kmlFormat.append(File.separator);
-        kmlFormat.append("%d.kml");
-        KML_FILE_ABSOLUTE_NAME_FORMAT = kmlFormat.toString();
+        KML_FILE_ABSOLUTE_NAME_FORMAT = KML_SUB_DIR + File.separator + "%d.kml";
         $jacocoInit[25] = true;
-        StringBuilder imgFormat = new StringBuilder();
-        imgFormat.append(IMG_SUB_DIR);
-        imgFormat.append(File.separator);
-        imgFormat.append("%d.img");
-        IMG_FILE_ABSOLUTE_NAME_FORMAT = imgFormat.toString();
+        IMG_FILE_ABSOLUTE_NAME_FORMAT = IMG_SUB_DIR + File.separator + "%d.img";
         $jacocoInit[26] = true;
     }
 
@@ -104,69 +92,45 @@ public final class VikAzimutApplication extends Application {
 
     public static String getImageDirectory() {
         boolean[] $jacocoInit = $jacocoInit();
-        StringBuilder sb = new StringBuilder();
-        sb.append(_fileDirectory);
-        sb.append(File.separator);
-        sb.append(IMG_SUB_DIR);
-        String directory = sb.toString();
+        String directory = _fileDirectory + File.separator + IMG_SUB_DIR;
         $jacocoInit[2] = true;
         return directory;
     }
 
     public static String getXmlDirectory() {
         boolean[] $jacocoInit = $jacocoInit();
-        StringBuilder sb = new StringBuilder();
-        sb.append(_fileDirectory);
-        sb.append(File.separator);
-        sb.append(XML_SUB_DIR);
-        String directory = sb.toString();
+        String directory = _fileDirectory + File.separator + XML_SUB_DIR;
         $jacocoInit[3] = true;
         return directory;
     }
 
     public static String getKmlDirectory() {
         boolean[] $jacocoInit = $jacocoInit();
-        StringBuilder sb = new StringBuilder();
-        sb.append(_fileDirectory);
-        sb.append(File.separator);
-        sb.append(KML_SUB_DIR);
-        String directory = sb.toString();
+        String directory = _fileDirectory + File.separator + KML_SUB_DIR;
         $jacocoInit[4] = true;
         return directory;
     }
 
     public static String getImageFileName(long courseServerId) {
         boolean[] $jacocoInit = $jacocoInit();
-        StringBuilder sb = new StringBuilder();
-        sb.append(_fileDirectory);
-        sb.append(File.separator);
         // Locale.US forces ASCII digits for %d. In some device locales %d would otherwise print
         // native digits, and the file name would no longer match the one built for the same id
         // elsewhere.
-        sb.append(String.format(Locale.US, IMG_FILE_ABSOLUTE_NAME_FORMAT, Long.valueOf(courseServerId)));
-        String fileName = sb.toString();
+        String fileName = _fileDirectory + File.separator + String.format(Locale.US, IMG_FILE_ABSOLUTE_NAME_FORMAT, courseServerId);
         $jacocoInit[5] = true;
         return fileName;
     }
 
     public static String getXmlFileName(long courseServerId) {
         boolean[] $jacocoInit = $jacocoInit();
-        StringBuilder sb = new StringBuilder();
-        sb.append(_fileDirectory);
-        sb.append(File.separator);
-        sb.append(String.format(Locale.US, XML_FILE_ABSOLUTE_NAME_FORMAT, Long.valueOf(courseServerId)));
-        String fileName = sb.toString();
+        String fileName = _fileDirectory + File.separator + String.format(Locale.US, XML_FILE_ABSOLUTE_NAME_FORMAT, courseServerId);
         $jacocoInit[6] = true;
         return fileName;
     }
 
     public static String getKmlFileName(long courseServerId) {
         boolean[] $jacocoInit = $jacocoInit();
-        StringBuilder sb = new StringBuilder();
-        sb.append(_fileDirectory);
-        sb.append(File.separator);
-        sb.append(String.format(Locale.US, KML_FILE_ABSOLUTE_NAME_FORMAT, Long.valueOf(courseServerId)));
-        String fileName = sb.toString();
+        String fileName = _fileDirectory + File.separator + String.format(Locale.US, KML_FILE_ABSOLUTE_NAME_FORMAT, courseServerId);
         $jacocoInit[7] = true;
         return fileName;
     }
@@ -175,21 +139,21 @@ public final class VikAzimutApplication extends Application {
         boolean[] $jacocoInit = $jacocoInit();
         // For example, an id of 7 gives ".../index.php/data/7/xml". The kml and image URLs differ
         // only in the last segment.
-        String format = String.format(Locale.US, SERVER_COURSE_XML_URL, Long.valueOf(courseServerId));
+        String format = String.format(Locale.US, SERVER_COURSE_XML_URL, courseServerId);
         $jacocoInit[8] = true;
         return format;
     }
 
     public static String getKmlURL(long courseServerId) {
         boolean[] $jacocoInit = $jacocoInit();
-        String format = String.format(Locale.US, SERVER_COURSE_KML_URL, Long.valueOf(courseServerId));
+        String format = String.format(Locale.US, SERVER_COURSE_KML_URL, courseServerId);
         $jacocoInit[9] = true;
         return format;
     }
 
     public static String getImgURL(long courseServerId) {
         boolean[] $jacocoInit = $jacocoInit();
-        String format = String.format(Locale.US, SERVER_COURSE_IMAGE_URL, Long.valueOf(courseServerId));
+        String format = String.format(Locale.US, SERVER_COURSE_IMAGE_URL, courseServerId);
         $jacocoInit[10] = true;
         return format;
     }
@@ -224,7 +188,7 @@ public final class VikAzimutApplication extends Application {
         $jacocoInit[13] = true;
         long seconds = TimeUnit.MILLISECONDS.toSeconds(millis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis));
         $jacocoInit[14] = true;
-        String format = String.format(Locale.US, "%02d:%02d", Long.valueOf(minutes), Long.valueOf(seconds));
+        String format = String.format(Locale.US, "%02d:%02d", minutes, seconds);
         $jacocoInit[15] = true;
         return format;
     }
