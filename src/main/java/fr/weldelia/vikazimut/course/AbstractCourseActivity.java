@@ -76,16 +76,16 @@ public abstract class AbstractCourseActivity extends AppCompatActivity implement
     /**
      * Overwritten by freezeOrientation during onCreate.
      */
-    private int _screenOrientation = Configuration.ORIENTATION_PORTRAIT;
+    private int _screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     private MenuItem _missingControlNotificationMenuItem; // Enabled once the course has started
     private @Nullable NfcAdapter _nfcDevice;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The launching intent must carry a parcelable "selectedMap". If the intent has no extras
+        // The launching intent must carry a parcelable EXTRA_SELECTED_MAP. If the intent has no extras
         // at all, requireNonNull throws.
-        OrienteeringMap map = Objects.requireNonNull(getIntent().getExtras()).getParcelable("selectedMap");
+        OrienteeringMap map = Objects.requireNonNull(getIntent().getExtras()).getParcelable(CourseFactory.EXTRA_SELECTED_MAP);
         assert map != null;
         _chronometer = createToolbarAndGetChronometer();
         createBroadcastReceiverForCompassOrientation();
@@ -94,9 +94,9 @@ public abstract class AbstractCourseActivity extends AppCompatActivity implement
         freezeOrientation();
         // On devices without NFC, _nfcDevice stays null, and enableNfc and disableNfc return
         // early.
-        NfcManager systemService = (NfcManager) getSystemService(Context.NFC_SERVICE);
-        if (systemService != null) {
-            _nfcDevice = systemService.getDefaultAdapter();
+        NfcManager nfcManager = (NfcManager) getSystemService(Context.NFC_SERVICE);
+        if (nfcManager != null) {
+            _nfcDevice = nfcManager.getDefaultAdapter();
         }
         _courseControl = createCourseControl(map, _chronometer);
         showGpsCalibrationInstructions();
@@ -111,7 +111,7 @@ public abstract class AbstractCourseActivity extends AppCompatActivity implement
         enableNfc();
         // The receiver and the compass service are started here and stopped in onPause, so azimuth
         // updates arrive only while the activity is visible.
-        registerReceiver(_compassBroadcastReceiver, new IntentFilter("fr.weldelia.vikazimut.device.COMPASS"));
+        registerReceiver(_compassBroadcastReceiver, new IntentFilter(Compass.BROADCAST_ACTION));
         startService(new Intent(this, Compass.class));
         _mapView.onResume();
     }
@@ -169,12 +169,12 @@ public abstract class AbstractCourseActivity extends AppCompatActivity implement
         });
 
         // Put a tooltip to explain waiting components
-        BubbleTooltip.Builder builder = new BubbleTooltip.Builder(this, actionView);
-        BubbleTooltip.Builder textBuilder = builder.withText(getString(R.string.beforehand_help_message));
-        BubbleTooltip.Builder colorBuilder = textBuilder.withColor(R.color.dark_green_app);
-        BubbleTooltip.Builder maxWidthBuilder = colorBuilder.withMaxWidth(480);
-        BubbleTooltip.Builder textColorBuilder = maxWidthBuilder.withTextColor(android.R.color.white);
-        _bubbleMessage = textColorBuilder.build();
+        _bubbleMessage = new BubbleTooltip.Builder(this, actionView)
+                .withText(getString(R.string.beforehand_help_message))
+                .withColor(R.color.dark_green_app)
+                .withMaxWidth(480)
+                .withTextColor(android.R.color.white)
+                .build();
 
         // Prepare the blinking animation of the QRCode icon
         _menuItemAnimation = new MenuItemAnimation(this, menuItem);
@@ -232,9 +232,8 @@ public abstract class AbstractCourseActivity extends AppCompatActivity implement
         setSupportActionBar(toolbar);
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null)
-            getSupportActionBar().setDisplayShowTitleEnabled(false);
-        Chronometer chronometer = toolbar.findViewById(R.id.view_chronometer);
-        return chronometer;
+            supportActionBar.setDisplayShowTitleEnabled(false);
+        return toolbar.findViewById(R.id.view_chronometer);
     }
 
     private CourseControl createCourseControl(OrienteeringMap map, Chronometer chronometer) {
@@ -302,7 +301,7 @@ public abstract class AbstractCourseActivity extends AppCompatActivity implement
         this._compassBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String stringExtra = intent.getStringExtra("KEY_AZIMUTH");
+                String stringExtra = intent.getStringExtra(Compass.EXTRA_COMPASS_AZIMUTH);
                 // Broadcasts without an azimuth are ignored. A non-numeric value makes parseFloat
                 // throw.
                 if (stringExtra == null) return;
@@ -376,7 +375,7 @@ public abstract class AbstractCourseActivity extends AppCompatActivity implement
     private void scanQrCode() {
         Intent scanQrCodeIntent = new Intent(this, QrCodeScanner.class);
         // The scanner is opened in the same orientation as the course screen.
-        scanQrCodeIntent.putExtra("ORIENTATION", getRequestedOrientation());
+        scanQrCodeIntent.putExtra(QrCodeScanner.EXTRA_DEVICE_ORIENTATION, getRequestedOrientation());
         startActivityForResult(scanQrCodeIntent, CHOOSE_QR_CODE);
     }
 
@@ -436,7 +435,7 @@ public abstract class AbstractCourseActivity extends AppCompatActivity implement
         // ignored.
         if (requestCode != CHOOSE_QR_CODE) return;
         if (resultCode != Activity.RESULT_OK) return;
-        String controlPointId = intent.getStringExtra("SCAN_RESULT");
+        String controlPointId = intent.getStringExtra(QrCodeScanner.SCAN_RESULT);
         _courseControl.punchControlPoint(controlPointId);
     }
 

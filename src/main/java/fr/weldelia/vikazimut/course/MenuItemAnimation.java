@@ -49,18 +49,18 @@ class MenuItemAnimation {
         PropertyValuesHolder scaleXAnimator = PropertyValuesHolder.ofFloat(View.SCALE_X, 0, 1);
         PropertyValuesHolder scaleYAnimator = PropertyValuesHolder.ofFloat(View.SCALE_Y, 0, 1);
         ObjectAnimator scaleAnimator = ObjectAnimator.ofPropertyValuesHolder(halo, scaleXAnimator, scaleYAnimator);
-        scaleAnimator = scaleAnimator.setDuration(500);
+        scaleAnimator.setDuration(500);
         scaleAnimator.setStartDelay(400);
         scaleAnimator.setInterpolator(new DecelerateInterpolator());
 
         PropertyValuesHolder fadeAnimator = PropertyValuesHolder.ofFloat(View.ALPHA, 1f, 0f);
-        ObjectAnimator fadeAnimatorAnimator = ObjectAnimator.ofPropertyValuesHolder(halo, fadeAnimator);
-        fadeAnimatorAnimator = fadeAnimatorAnimator.setDuration(500);
-        fadeAnimatorAnimator.setStartDelay(600);
-        fadeAnimatorAnimator.setInterpolator(new DecelerateInterpolator());
+        ObjectAnimator alphaAnimator = ObjectAnimator.ofPropertyValuesHolder(halo, fadeAnimator);
+        alphaAnimator.setDuration(500);
+        alphaAnimator.setStartDelay(600);
+        alphaAnimator.setInterpolator(new DecelerateInterpolator());
 
         _animatorSet = new AnimatorSet();
-        _animatorSet.playTogether(scaleAnimator, fadeAnimatorAnimator);
+        _animatorSet.playTogether(scaleAnimator, alphaAnimator);
         _animatorSet.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {

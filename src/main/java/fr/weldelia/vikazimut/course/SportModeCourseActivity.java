@@ -14,6 +14,7 @@ import fr.weldelia.vikazimut.R;
 import fr.weldelia.vikazimut.map.GeodesicPoint;
 import fr.weldelia.vikazimut.map.view.LocationLayer;
 import fr.weldelia.vikazimut.map.view.MapView;
+import fr.weldelia.vikazimut.result.AbstractResultDisplayActivity;
 import fr.weldelia.vikazimut.result.SportResultDisplayActivity;
 
 /**
@@ -35,7 +36,7 @@ public final class SportModeCourseActivity extends AbstractCourseActivity {
     @Override
     protected void displayResult(long itemIndex) {
         Intent result = new Intent(this, SportResultDisplayActivity.class);
-        result.putExtra("RESULT_ID", itemIndex);
+        result.putExtra(AbstractResultDisplayActivity.RESULT_EXTRA_DATA, itemIndex);
         startActivity(result);
     }
 
@@ -93,10 +94,6 @@ public final class SportModeCourseActivity extends AbstractCourseActivity {
         // An overlay exists only while a help display started by onCallRescue is active.
         if (_locationNewOverlay == null) return;
         _locationNewOverlay.stop();
-    }
-
-    public SportModeCourseActivity() {
-        super();
     }
 
     @Override

@@ -8,6 +8,7 @@ import fr.weldelia.vikazimut.R;
 import fr.weldelia.vikazimut.map.view.FlatRouteLayer;
 import fr.weldelia.vikazimut.map.view.LocationLayer;
 import fr.weldelia.vikazimut.map.view.MapView;
+import fr.weldelia.vikazimut.result.AbstractResultDisplayActivity;
 import fr.weldelia.vikazimut.result.WalkResultDisplayActivity;
 
 /**
@@ -41,7 +42,7 @@ public final class WalkModeCourseActivity extends AbstractCourseActivity {
     @Override
     protected void displayResult(long itemIndex) {
         Intent result = new Intent(this, WalkResultDisplayActivity.class);
-        result.putExtra("RESULT_ID", itemIndex);
+        result.putExtra(AbstractResultDisplayActivity.RESULT_EXTRA_DATA, itemIndex);
         startActivity(result);
     }
 

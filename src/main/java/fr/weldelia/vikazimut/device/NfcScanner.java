@@ -28,12 +28,10 @@ public final class NfcScanner {
             Parcelable[] rawMessages = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
             if (rawMessages == null) return null;
             if (rawMessages.length <= 0) return null;
-            NdefMessage messages[] = new NdefMessage[rawMessages.length];
-            messages[0] = (NdefMessage) rawMessages[0];
-            NdefRecord[] records = messages[0].getRecords();
+            NdefMessage message = (NdefMessage) rawMessages[0];
+            NdefRecord[] records = message.getRecords();
             if (records.length > 0) {
-                String text = getTextData(records[0].getPayload());
-                return text;
+                return getTextData(records[0].getPayload());
             }
         }
         return null;
