@@ -30,17 +30,6 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public final class MapFactory {
 
-    /**
-     * Map bounds and rotation read from the KML LatLonBox element.
-     */
-    static class LatLonBox {
-        double north;
-        double south;
-        double east;
-        double west;
-        double rotation;
-    }
-
     private static final String NORTH = "north";
     private static final String SOUTH = "south";
     private static final String EAST = "east";
@@ -77,8 +66,8 @@ public final class MapFactory {
 
     static OrienteeringMap readXmlFile(File xmlFile, String mapName)
             throws ParserConfigurationException, IOException, SAXException {
-        DocumentBuilderFactory db = DocumentBuilderFactory.newInstance();
-        DocumentBuilder dBuilder = db.newDocumentBuilder();
+        DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
+        DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
         Document doc = dBuilder.parse(xmlFile);
         Element rootElement = doc.getDocumentElement();
         // The map node is taken by fixed position among the root's children, and DOM child lists
@@ -196,9 +185,8 @@ public final class MapFactory {
     }
 
     static LatLonBox readKmlFile(File kmlFile) throws IOException, XmlPullParserException {
-        XmlPullParser parser;
         try (InputStream in = new FileInputStream(kmlFile)) {
-            parser = Xml.newPullParser();
+            XmlPullParser parser = Xml.newPullParser();
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             parser.setInput(in, "UTF-8");
             jumpToFolderTag(parser);
@@ -215,7 +203,6 @@ public final class MapFactory {
     }
 
     private static LatLonBox readFolder(XmlPullParser parser) throws IOException, XmlPullParserException {
-        LatLonBox feedEntries;
         parser.require(XmlPullParser.START_TAG, null, "Folder");
         // Nested subtrees are consumed by skip, so the first END_TAG seen here is Folder's own.
         while (parser.next() != XmlPullParser.END_TAG) {
@@ -224,8 +211,7 @@ public final class MapFactory {
 
             String name = parser.getName();
             if (name.equalsIgnoreCase(GROUND_OVERLAY)) {
-                feedEntries = readGroundOverlay(parser);
-                return feedEntries;
+                return readGroundOverlay(parser);
             } else {
                 skip(parser);
             }
@@ -235,7 +221,6 @@ public final class MapFactory {
     }
 
     private static LatLonBox readGroundOverlay(XmlPullParser parser) throws IOException, XmlPullParserException {
-        LatLonBox feedEntries;
         parser.require(XmlPullParser.START_TAG, null, GROUND_OVERLAY);
         while (parser.next() != XmlPullParser.END_TAG) {
             if (parser.getEventType() != XmlPullParser.START_TAG)
@@ -243,8 +228,7 @@ public final class MapFactory {
 
             String name = parser.getName();
             if (name.equalsIgnoreCase("LatLonBox")) {
-                feedEntries = readBoxCoordinates(parser);
-                return feedEntries;
+                return readBoxCoordinates(parser);
             } else {
                 skip(parser);
             }
@@ -257,7 +241,7 @@ public final class MapFactory {
      */
     private static LatLonBox readBoxCoordinates(XmlPullParser parser) throws IOException, XmlPullParserException {
         // Any bound or rotation tag that is absent stays 0.
-        LatLonBox rc = new LatLonBox();
+        LatLonBox latLonBox = new LatLonBox();
         String name;
         while (parser.next() != XmlPullParser.END_TAG) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
@@ -268,26 +252,26 @@ public final class MapFactory {
             // only lowercase tag names are read.
             switch (name) {
                 case NORTH:
-                    extractTagData(rc, parser, NORTH);
+                    extractTagData(latLonBox, parser, NORTH);
                     break;
                 case SOUTH:
-                    extractTagData(rc, parser, SOUTH);
+                    extractTagData(latLonBox, parser, SOUTH);
                     break;
                 case EAST:
-                    extractTagData(rc, parser, EAST);
+                    extractTagData(latLonBox, parser, EAST);
                     break;
                 case WEST:
-                    extractTagData(rc, parser, WEST);
+                    extractTagData(latLonBox, parser, WEST);
                     break;
                 case ROTATION:
-                    extractTagData(rc, parser, ROTATION);
+                    extractTagData(latLonBox, parser, ROTATION);
                     break;
                 default:
                     skip(parser);
                     break;
             }
         }
-        return rc;
+        return latLonBox;
     }
 
     private static void skip(XmlPullParser parser) throws XmlPullParserException, IOException {
@@ -314,10 +298,10 @@ public final class MapFactory {
         }
     }
 
-    private static void extractTagData(LatLonBox rc, XmlPullParser parser, String tag) throws IOException, XmlPullParserException {
+    private static void extractTagData(LatLonBox latLonBox, XmlPullParser parser, String tag) throws IOException, XmlPullParserException {
         // readText leaves the parser on the closing tag, which the second require checks.
         parser.require(XmlPullParser.START_TAG, null, tag);
-        updateBounds(rc, tag, Double.parseDouble(readText(parser)));
+        updateBounds(latLonBox, tag, Double.parseDouble(readText(parser)));
         parser.require(XmlPullParser.END_TAG, null, tag);
     }
 

@@ -56,12 +56,6 @@ import org.json.JSONObject;
  */
 public final class MapChoiceActivity extends AppCompatActivity implements MapDownloadingObserver, InputServerListener
 {
-    /**
-     * True when assertions are disabled for this class, so every "!assertionsOff && ..." check
-     * below runs only in builds with assertions enabled.
-     */
-    private static final boolean assertionsOff = !MapChoiceActivity.class.desiredAssertionStatus();
-
     private MapDownloadingTask _currentMapDownloadingTask;
     private OrienteeringMap _selectedMap;
 
@@ -266,9 +260,9 @@ public final class MapChoiceActivity extends AppCompatActivity implements MapDow
         boolean isKmlSuccessfullyDeleted = buildKmlFile(id).delete();
         boolean isImgSuccessfullyDeleted = buildImageFile(id).delete();
 
-        if (!assertionsOff && !isXmlSuccessfullyDeleted) throw new AssertionError();
-        if (!assertionsOff && !isKmlSuccessfullyDeleted) throw new AssertionError();
-        if (!assertionsOff && !isImgSuccessfullyDeleted) throw new AssertionError();
+        assert isXmlSuccessfullyDeleted;
+        assert isKmlSuccessfullyDeleted;
+        assert isImgSuccessfullyDeleted;
 
         displayMemorySize();
     }
@@ -321,7 +315,7 @@ public final class MapChoiceActivity extends AppCompatActivity implements MapDow
     {
         // The launching intent is expected to carry the course mode under EXTRA_MODE_NAME.
         Bundle extras = getIntent().getExtras();
-        if (!assertionsOff && extras == null) throw new AssertionError();
+        assert extras != null;
         try {
             long id = mapProxy.getId();
             loadSelectedMap(mapProxy);
@@ -329,7 +323,7 @@ public final class MapChoiceActivity extends AppCompatActivity implements MapDow
 
             // Second activity launches and receives data.
             Intent intent = CourseFactory.createCourse(getBaseContext(), extras.getString(EXTRA_MODE_NAME));
-            intent.putExtra("selectedMap", _selectedMap);
+            intent.putExtra(CourseFactory.EXTRA_SELECTED_MAP, _selectedMap);
             startActivity(intent);
             // Finishing this activity means the back button does not return to the map choice.
             finish();
@@ -416,7 +410,7 @@ public final class MapChoiceActivity extends AppCompatActivity implements MapDow
                 throw new IOException();
             }
             Toast.makeText(getApplicationContext(), R.string.server_connection_error_use_memorized_map, Toast.LENGTH_LONG).show();
-        } catch (JSONException | IOException e1) {
+        } catch (JSONException | IOException e) {
             notifyNoMapAvailable(R.string.no_network_and_no_stored_map_error_message);
         }
     }
@@ -442,7 +436,7 @@ public final class MapChoiceActivity extends AppCompatActivity implements MapDow
 
     private String readLocalMapList() throws IOException
     {
-        try (FileInputStream is = openFileInput("map_list.json")) {
+        try (FileInputStream is = openFileInput(VikAzimutApplication.MAP_LIST_FILE_NAME)) {
             return _readMapList(is);
         }
     }
@@ -458,7 +452,7 @@ public final class MapChoiceActivity extends AppCompatActivity implements MapDow
 
     private void storeMapList(JSONArray jsonMapArray)
     {
-        try (FileOutputStream outputStream = openFileOutput("map_list.json", Context.MODE_PRIVATE)){
+        try (FileOutputStream outputStream = openFileOutput(VikAzimutApplication.MAP_LIST_FILE_NAME, Context.MODE_PRIVATE)){
             _writeMapList(outputStream, jsonMapArray);
         } catch (IOException ignore) {
             // The map list is only a fallback cache; a write failure is not reported.
@@ -589,7 +583,7 @@ public final class MapChoiceActivity extends AppCompatActivity implements MapDow
 
     private void cleanObsoleteMaps(List<MapProxy> availableMapList)
     {
-        Thread polisher = new DirectoryCleaningThread(availableMapList);
-        polisher.start();
+        Thread cleaningThread = new DirectoryCleaningThread(availableMapList);
+        cleaningThread.start();
     }
 }

@@ -81,7 +81,7 @@ final class MapDownloadingTask extends AsyncTask<MapURLMessenger, Double, Void> 
     }
 
     @Override
-    protected void onPostExecute(Void feed) {
+    protected void onPostExecute(Void result) {
         // After cancellation AsyncTask calls onCancelled instead, so the observer receives only
         // one outcome.
         if (_errorMessage != null) {
@@ -104,9 +104,8 @@ final class MapDownloadingTask extends AsyncTask<MapURLMessenger, Double, Void> 
         _totalDownloadSize += getContentLength(mapUrls.imgUrl);
     }
 
-    private int getContentLength(URL urlsUrl) throws IOException {
-        URLConnection connection;
-        connection = urlsUrl.openConnection();
+    private int getContentLength(URL url) throws IOException {
+        URLConnection connection = url.openConnection();
         connection.connect();
         int length = connection.getContentLength();
         // The connection is opened only to read its Content-Length header, and the body is never
@@ -115,8 +114,8 @@ final class MapDownloadingTask extends AsyncTask<MapURLMessenger, Double, Void> 
         return length;
     }
 
-    private void downloadFileWithProgress(URL urlsUrl, String filename) throws IOException {
-        try (InputStream input = urlsUrl.openStream();
+    private void downloadFileWithProgress(URL url, String filename) throws IOException {
+        try (InputStream input = url.openStream();
              FileOutputStream output = new FileOutputStream(new File(filename))) {
             byte[] data = new byte[1024];
             int count;
