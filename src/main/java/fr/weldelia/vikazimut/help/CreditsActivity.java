@@ -35,7 +35,7 @@ public final class CreditsActivity extends AppCompatActivity {
     }
 
     private void animateAuthorsList() {
-        final LinearLayout linearLayout = (LinearLayout) findViewById( R.id.layout_credits );
+        final LinearLayout linearLayout = findViewById( R.id.layout_credits );
         final Animation animation = AnimationUtils.loadAnimation( getApplicationContext(), R.anim.credits_animation );
         linearLayout.startAnimation( animation );
         animation.setAnimationListener( new Animation.AnimationListener() {
@@ -59,7 +59,7 @@ public final class CreditsActivity extends AppCompatActivity {
     }
 
     private void addStudentAuthorsToContents() {
-        final TextView textAuthors = (TextView) findViewById( R.id.text_students );
+        final TextView textAuthors = findViewById( R.id.text_students );
         final String authors = convertStringListToHtmlList( VikAzimutApplication.STUDENTS );
         // The two-argument fromHtml exists only from API 24. Legacy mode keeps the rendering of
         // the older single-argument call.
@@ -72,7 +72,7 @@ public final class CreditsActivity extends AppCompatActivity {
     }
 
     private void addAuthorSupervisorsToContents() {
-        final TextView textAuthors = (TextView) findViewById( R.id.text_supervisors );
+        final TextView textAuthors = findViewById( R.id.text_supervisors );
         final String authors = convertStringListToHtmlList( VikAzimutApplication.SUPERVISORS );
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) {
             textAuthors.setText( Html.fromHtml( authors, Html.FROM_HTML_MODE_LEGACY ) );
@@ -88,8 +88,8 @@ public final class CreditsActivity extends AppCompatActivity {
      */
     static String convertStringListToHtmlList( List<String> authors ) {
         final StringBuilder formattedAuthors = new StringBuilder();
-        for( String AUTHOR : authors ) {
-            formattedAuthors.append( AUTHOR );
+        for( String author : authors ) {
+            formattedAuthors.append( author );
             formattedAuthors.append( "<br>" );
         }
         return formattedAuthors.toString();

@@ -18,6 +18,7 @@ import com.google.android.material.snackbar.Snackbar;
 import fr.weldelia.vikazimut.R;
 import fr.weldelia.vikazimut.database.CourseResultEntity;
 import fr.weldelia.vikazimut.database.DatabaseGateway;
+import fr.weldelia.vikazimut.result.AbstractResultDisplayActivity;
 import fr.weldelia.vikazimut.result.SportResultDisplayActivity;
 
 import java.util.Collections;
@@ -51,8 +52,7 @@ public final class HistoryActivity extends AppCompatActivity
      */
     public static int getHistoryResultCount(Context context) {
         DatabaseGateway databaseGateway = new DatabaseGateway(context);
-        List<CourseResultEntity> pendingCourseResults = databaseGateway.fetchAllCourseResults();
-       return pendingCourseResults.size();
+        return databaseGateway.fetchAllCourseResults().size();
     }
 
     private void getResultsFromDatabase() {
@@ -85,7 +85,7 @@ public final class HistoryActivity extends AppCompatActivity
     private void startResultDisplay(int itemIndex) {
         CourseResultEntity courseResultEntity = _courseResults.get(itemIndex);
         Intent intent = new Intent(this, SportResultDisplayActivity.class);
-        intent.putExtra("RESULT_ID", (long) courseResultEntity.getId());
+        intent.putExtra(AbstractResultDisplayActivity.RESULT_EXTRA_DATA, (long) courseResultEntity.getId());
         startActivity(intent);
     }
 

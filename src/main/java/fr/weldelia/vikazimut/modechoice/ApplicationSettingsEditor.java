@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.provider.Settings;
 
+import fr.weldelia.vikazimut.VikAzimutApplication;
+
 /**
  * Static helpers only: open the system app-details screen and reset stored preferences.
  */
@@ -28,7 +30,7 @@ final class ApplicationSettingsEditor {
     }
 
     private static void resetPreferences(Activity activity) {
-        SharedPreferences settings = activity.getSharedPreferences("COURSE_PREFERENCES", Context.MODE_PRIVATE);
+        SharedPreferences settings = activity.getSharedPreferences(VikAzimutApplication.PREFERENCES_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.remove(DeviceChecker.SHOW_NO_NFC_WARNING_KEY);
         editor.apply();

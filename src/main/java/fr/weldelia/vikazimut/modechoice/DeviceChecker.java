@@ -9,6 +9,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
 import fr.weldelia.vikazimut.R;
+import fr.weldelia.vikazimut.VikAzimutApplication;
 import fr.weldelia.vikazimut.device.GpsChecker;
 import fr.weldelia.vikazimut.device.NfcChecker;
 import fr.weldelia.vikazimut.device.ServiceChecker;
@@ -121,7 +122,7 @@ final class DeviceChecker {
      * the new value in memory.
      */
     private void setNoShowNfcWarningDialog() {
-        SharedPreferences settings = _activity.getSharedPreferences("COURSE_PREFERENCES", Context.MODE_PRIVATE);
+        SharedPreferences settings = _activity.getSharedPreferences(VikAzimutApplication.PREFERENCES_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(SHOW_NO_NFC_WARNING_KEY, false);
         editor.apply();
@@ -131,7 +132,7 @@ final class DeviceChecker {
      * Defaults to true, so the warning shows until the user opts out.
      */
     private boolean showNfcWarningDialog() {
-        SharedPreferences settings = _activity.getSharedPreferences("COURSE_PREFERENCES", Context.MODE_PRIVATE);
+        SharedPreferences settings = _activity.getSharedPreferences(VikAzimutApplication.PREFERENCES_NAME, Context.MODE_PRIVATE);
         return settings.getBoolean(SHOW_NO_NFC_WARNING_KEY, true);
     }
 }

@@ -71,7 +71,7 @@ public final class ModeChoiceActivity extends AppCompatActivity {
             historyItem.setVisibility(View.GONE);
         } else {
             historyItem.setVisibility(View.VISIBLE);
-            TextView textView = (TextView) view.findViewById(R.id.balloon_counter);
+            TextView textView = view.findViewById(R.id.balloon_counter);
             // Locale.US keeps the digits ASCII whatever the device locale.
             textView.setText(String.format(Locale.US, "%d", count));
         }
@@ -117,7 +117,7 @@ public final class ModeChoiceActivity extends AppCompatActivity {
 
     private void startMapChoiceActivity(String mode) {
         Intent intent = new Intent(this, MapChoiceActivity.class);
-        intent.putExtra("course_mode", mode);
+        intent.putExtra(MapChoiceActivity.EXTRA_MODE_NAME, mode);
         startActivity(intent);
     }
 

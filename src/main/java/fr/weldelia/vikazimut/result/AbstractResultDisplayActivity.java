@@ -82,10 +82,9 @@ public abstract class AbstractResultDisplayActivity extends AppCompatActivity {
     protected abstract void getResultFromDatabaseHook(CourseResultEntity courseResultEntity);
 
     public void onDetailedResultButtonClick(View v) {
-        Intent intentPin = new Intent(this, DetailedResultDisplayActivity.class);
-        // The detail screen reads the result under the key "RACE".
-        intentPin.putExtra("RACE", getResult());
-        startActivity(intentPin);
+        Intent intent = new Intent(this, DetailedResultDisplayActivity.class);
+        intent.putExtra(DetailedResultDisplayActivity.EXTRA_RESULT, getResult());
+        startActivity(intent);
     }
 
     /** Implementation: Display global results. */
@@ -104,23 +103,23 @@ public abstract class AbstractResultDisplayActivity extends AppCompatActivity {
      * onCreate has set the content view.
      */
     void showVerdict(String resultMessage) {
-        TextView textView = (TextView) findViewById(R.id.textview_verdict_message);
+        TextView textView = findViewById(R.id.textview_verdict_message);
         textView.setText(resultMessage);
     }
 
     void showTotalTimeStatistics() {
-        TextView textView = (TextView) findViewById(R.id.textview_total_time);
+        TextView textView = findViewById(R.id.textview_total_time);
         textView.setText(_result.getTotalTimeWithPenaltyAsString());
-        textView = (TextView) findViewById(R.id.textview_penalty);
+        textView = findViewById(R.id.textview_penalty);
         textView.setText(_result.getPenaltyTimeAsString());
     }
 
     void showCourseDistanceStatistics() {
-        TextView textView = (TextView) findViewById(R.id.textview_route_length);
+        TextView textView = findViewById(R.id.textview_route_length);
         // The cast drops the fraction rather than rounding, so 1234.9 m shows as "1234 m".
         String routeLength = (long) _result.getActualRouteLengthInMeters() + " m";
         textView.setText(routeLength);
-        textView = (TextView) findViewById(R.id.textview_theoretical_length);
+        textView = findViewById(R.id.textview_theoretical_length);
         String theoreticalLength = (long) _result.getTheoreticalRouteLengthInMeters() + " m";
         textView.setText(theoreticalLength);
     }
@@ -129,7 +128,7 @@ public abstract class AbstractResultDisplayActivity extends AppCompatActivity {
         // Pace per kilometre is shown only for completed courses. Otherwise the whole pace block
         // is hidden.
         if (_result.isCompleted()) {
-            TextView textView = (TextView) findViewById(R.id.textview_reduction_to_kilometer);
+            TextView textView = findViewById(R.id.textview_reduction_to_kilometer);
             String reductionScore = VikAzimutApplication.timeInMillisAsString(_result.getGlobalReductionToKilometerInMillis()) + " / km";
             textView.setText(reductionScore);
         }

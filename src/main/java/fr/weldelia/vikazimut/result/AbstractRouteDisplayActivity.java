@@ -84,7 +84,7 @@ abstract public class AbstractRouteDisplayActivity extends AppCompatActivity {
     }
 
     private MapView createMapView(OrienteeringMap map, Bitmap mapImage) {
-        MapView mapView = (MapView) findViewById(R.id.imageview_route_map);
+        MapView mapView = findViewById(R.id.imageview_route_map);
         mapView.setImage(mapImage);
         mapView.setPosition(map.getBoundingBox());
         return mapView;

@@ -92,8 +92,8 @@ public final class SportResultDisplayActivity extends AbstractResultDisplayActiv
 
     public void onShowTrack(View view) {
         Intent intent = new Intent(this, SportRouteDisplayActivity.class);
-        intent.putExtra("map", getResult().getMap());
-        intent.putExtra("track", getResult().getGpsRouteAsString());
+        intent.putExtra(AbstractRouteDisplayActivity.EXTRA_MAP_NAME, getResult().getMap());
+        intent.putExtra(AbstractRouteDisplayActivity.EXTRA_GPS_TRACK, getResult().getGpsRouteAsString());
         startActivity(intent);
     }
 
