@@ -223,7 +223,7 @@ public abstract class AbstractCourseActivity extends AppCompatActivity implement
     public boolean onTouchEvent(MotionEvent event) {
         // The map gets each touch first. The activity sees only the events the map does not
         // consume.
-        if (_mapView.handTouchScreenEvent(event)) return true;
+        if (_mapView.handleTouchScreenEvent(event)) return true;
         return super.onTouchEvent(event);
     }
 

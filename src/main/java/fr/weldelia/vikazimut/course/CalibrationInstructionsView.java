@@ -42,13 +42,13 @@ final class CalibrationInstructionsView {
         webView.getSettings().setUseWideViewPort(true);
         webView.setBackgroundColor(0);
         webView.setBackgroundResource(R.color.primary_color);
-        String source = setWebContent();
+        String source = buildWebContent();
         // The assets base URL lets the relative image source load from the app's assets.
         webView.loadDataWithBaseURL("file:///android_asset/", source, "text/html", "UTF-8", null);
         return webView;
     }
 
-    private String setWebContent() {
+    private String buildWebContent() {
         String style = "font-size:20;"
                 + "text-align:justify;";
         StringBuilder page = new StringBuilder();

@@ -24,9 +24,9 @@ class CourseControl {
     private final Course _course;
     private final GpsTracker _gpsTracker;
 
-    CourseControl(AbstractCourseActivity activity, Course route) {
+    CourseControl(AbstractCourseActivity activity, Course course) {
         _activity = activity;
-        _course = route;
+        _course = course;
         _gpsTracker = new GpsTracker(_activity, _activity);
     }
 

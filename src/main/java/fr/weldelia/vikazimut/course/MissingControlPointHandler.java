@@ -24,7 +24,7 @@ public class MissingControlPointHandler implements OutputServerListener {
      * The limit is inclusive: at 30 m the confirmation is offered, and at 31 m the distance error
      * is shown.
      */
-    static final int MIN_DISTANCE_TO_MISSING_CP_IN_METERS = 30;
+    static final int MAX_DISTANCE_TO_MISSING_CP_IN_METERS = 30;
 
     private final Context _context;
     private final CourseControl _courseControl;
@@ -53,10 +53,10 @@ public class MissingControlPointHandler implements OutputServerListener {
         AlertDialog.Builder dialogDistanceError = new AlertDialog.Builder(_context)
                 .setTitle(R.string.missing_cp_error_title)
                 .setIcon(R.drawable.icon_error)
-                .setMessage(_context.getString(R.string.missing_cp_error_distance, MIN_DISTANCE_TO_MISSING_CP_IN_METERS))
+                .setMessage(_context.getString(R.string.missing_cp_error_distance, MAX_DISTANCE_TO_MISSING_CP_IN_METERS))
                 .setPositiveButton(R.string.yes, null);
 
-        AlertDialog.Builder dialogNotificationSendingSuccess = new AlertDialog.Builder(_context)
+        AlertDialog.Builder dialogConfirmation = new AlertDialog.Builder(_context)
                 .setMessage(_context.getString(R.string.missing_cp_notification, missingControlPointId))
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
@@ -72,7 +72,7 @@ public class MissingControlPointHandler implements OutputServerListener {
                 .setNegativeButton(R.string.no, null);
 
         _execute(missingControlPointId, dialogNoLocationError, dialogDistanceError,
-                dialogNotificationSendingSuccess);
+                dialogConfirmation);
     }
 
     /**
@@ -82,12 +82,12 @@ public class MissingControlPointHandler implements OutputServerListener {
      * @param dialogNoLocationError        Dialog presented when the current location is unknown
      * @param dialogDistanceError          Dialog presented when the participant is too far from the
      *                                     missing control point
-     * @param dialogNotificationSendingSuccess Dialog presented to confirm the missing control point
+     * @param dialogConfirmation           Dialog presented to confirm the missing control point
      *                                     when the participant is near it
      */
     void _execute(int missingControlPointId, AlertDialog.Builder dialogNoLocationError,
                   AlertDialog.Builder dialogDistanceError,
-                  AlertDialog.Builder dialogNotificationSendingSuccess) {
+                  AlertDialog.Builder dialogConfirmation) {
         // Only one of the three builders is shown. The other two are discarded unused.
         final GeodesicPoint currentLocation = _courseControl.getCurrentLocation();
 
@@ -98,8 +98,8 @@ public class MissingControlPointHandler implements OutputServerListener {
         }
 
         int distance = _courseControl.distanceToNextControlPoint(currentLocation, missingControlPointId);
-        if (distance <= MIN_DISTANCE_TO_MISSING_CP_IN_METERS) {
-            dialogNotificationSendingSuccess.show();
+        if (distance <= MAX_DISTANCE_TO_MISSING_CP_IN_METERS) {
+            dialogConfirmation.show();
         } else {
             dialogDistanceError.show();
         }

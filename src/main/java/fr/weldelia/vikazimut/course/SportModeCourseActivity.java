@@ -23,7 +23,7 @@ import fr.weldelia.vikazimut.result.SportResultDisplayActivity;
 public final class SportModeCourseActivity extends AbstractCourseActivity {
 
     private MenuItem _panicMenuItem;
-    private LocationLayer _locationNewOverlay;
+    private LocationLayer _locationLayer;
     private int _assistanceCount;
 
     @Override
@@ -92,8 +92,8 @@ public final class SportModeCourseActivity extends AbstractCourseActivity {
         course.setAssistanceCount(_assistanceCount);
         super.handleStopCourse(course);
         // An overlay exists only while a help display started by onCallRescue is active.
-        if (_locationNewOverlay == null) return;
-        _locationNewOverlay.stop();
+        if (_locationLayer == null) return;
+        _locationLayer.stop();
     }
 
     @Override
@@ -129,26 +129,26 @@ public final class SportModeCourseActivity extends AbstractCourseActivity {
     private void addLocationOverlayOnMap(final MapView mapView) {
         // Only one overlay is allowed at a time. Asking again within the 15 s adds no layer and no
         // extra count, and nothing is shown before the course starts.
-        if (_locationNewOverlay != null) return;
+        if (_locationLayer != null) return;
         if (!isStarted()) return;
 
-        _locationNewOverlay = new LocationLayer(mapView);
-        mapView.addLayer(_locationNewOverlay);
-        _locationNewOverlay.start();
+        _locationLayer = new LocationLayer(mapView);
+        mapView.addLayer(_locationLayer);
+        _locationLayer.start();
 
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (_locationNewOverlay == null) return;
+                if (_locationLayer == null) return;
                 // The assistance is counted only if the course is still running when the display
                 // ends. A course stopped within the 15 s does not count it.
                 if (isStarted()) {
                     _assistanceCount++;
                 }
 
-                mapView.removeLayer(_locationNewOverlay);
-                _locationNewOverlay = null;
+                mapView.removeLayer(_locationLayer);
+                _locationLayer = null;
             }
         }, DateUtils.SECOND_IN_MILLIS * 15);
     }

@@ -20,7 +20,7 @@ public interface CourseResultDao {
     long insertCourseResult(CourseResultEntity courseResult);
 
     @Delete
-    void deleteCourseResult(CourseResultEntity flashback);
+    void deleteCourseResult(CourseResultEntity courseResult);
 
     /**
      * Marks one result as sent. An id with no row changes nothing.

@@ -36,7 +36,7 @@ public final class DatabaseGateway {
      * The sent-flag change itself is done by updateSentForCourseResult; only the item id is passed
      * through.
      */
-    public void disableSentFlagForCourseResult(long itemId) {
+    public void setSentFlagForCourseResult(long itemId) {
         _appDatabase.updateSentForCourseResult(itemId);
     }
 }

@@ -267,8 +267,8 @@ public final class GpsTracker implements LocationListener {
         GeodesicPoint virtualPoint = new GeodesicPoint(_kalmanFilter.getLatitude(),
                 _kalmanFilter.getLongitude(),
                 timeStampInMilliseconds);
-        GeodesicPoint filteredVirtualPoint = new GeodesicPoint(location.getLatitude(), location.getLongitude());
-        double distanceInMeters = virtualPoint.distanceToInMeters(filteredVirtualPoint);
+        GeodesicPoint rawPoint = new GeodesicPoint(location.getLatitude(), location.getLongitude());
+        double distanceInMeters = virtualPoint.distanceToInMeters(rawPoint);
         // An estimate more than 60 m from the raw fix is a reject. From the fourth consecutive
         // reject the filter is replaced, so the next fix that reaches it reinitialises at the raw
         // position and is accepted.

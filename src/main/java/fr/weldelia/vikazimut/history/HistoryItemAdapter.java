@@ -59,9 +59,9 @@ final class HistoryItemAdapter
     }
 
     private void displayMapName(MyViewHolder viewHolder, int position) {
-        TextView userTextView = viewHolder.itemView.findViewById(R.id.textview_mapname);
+        TextView mapNameTextView = viewHolder.itemView.findViewById(R.id.textview_mapname);
         String mapNameText = _context.getString(R.string.user_map_name) + " " + _courseResults.get(position).getMapName();
-        userTextView.setText(mapNameText);
+        mapNameTextView.setText(mapNameText);
     }
 
     private void displayDate(MyViewHolder viewHolder, int position) {
@@ -74,9 +74,9 @@ final class HistoryItemAdapter
 
     private void displayTotalTime(MyViewHolder viewHolder, int position) {
         TextView timeTextView = viewHolder.itemView.findViewById(R.id.textview_total_time);
-        long timeStringInMillis = _courseResults.get(position).getTotalTime();
-        String dateFormatted = _formatTime(timeStringInMillis);
-        String timeText = _context.getString(R.string.course_time) + " " + dateFormatted;
+        long timeInMillis = _courseResults.get(position).getTotalTime();
+        String timeFormatted = _formatTime(timeInMillis);
+        String timeText = _context.getString(R.string.course_time) + " " + timeFormatted;
         timeTextView.setText(timeText);
     }
 
@@ -85,10 +85,10 @@ final class HistoryItemAdapter
      * Locale.US keeps ASCII digits. Example: 3723000 ms gives "01:02:03". HH wraps at 24 hours, so
      * 90000000 ms (25 h) gives "01:00:00".
      */
-    String _formatTime(long timeStringInMillis) {
+    String _formatTime(long timeInMillis) {
         DateFormat formatter = new SimpleDateFormat("HH:mm:ss", Locale.US);
         formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-        Date date = new Date(timeStringInMillis);
+        Date date = new Date(timeInMillis);
         return formatter.format(date);
     }
 

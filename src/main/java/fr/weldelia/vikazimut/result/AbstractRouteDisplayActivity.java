@@ -58,7 +58,7 @@ abstract public class AbstractRouteDisplayActivity extends AppCompatActivity {
     @Override
     public boolean onTouchEvent(MotionEvent motionEvent) {
         // Touches the map view does not consume fall through to default activity handling.
-        if (!_mapView.handTouchScreenEvent(motionEvent)) {
+        if (!_mapView.handleTouchScreenEvent(motionEvent)) {
             return super.onTouchEvent(motionEvent);
         } else {
             return true;

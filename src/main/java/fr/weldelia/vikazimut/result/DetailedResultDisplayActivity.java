@@ -24,22 +24,22 @@ import java.util.List;
 public final class DetailedResultDisplayActivity extends AppCompatActivity {
     static final String EXTRA_RESULT = "RACE";
 
-    private Result _route;
+    private Result _result;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_detailed_result);
-        _route = getRouteFromExtras();
+        _result = getResultFromExtras();
         final ActionBar actionBar = getSupportActionBar();
         // The map can be null; the action bar title is then left unchanged.
-        if (actionBar != null  &&  _route.getMap() != null ) {
-            actionBar.setTitle(_route.getMap().getName());
+        if (actionBar != null  &&  _result.getMap() != null ) {
+            actionBar.setTitle(_result.getMap().getName());
         }
         displayDetailedResult();
     }
 
-    private Result getRouteFromExtras() {
+    private Result getResultFromExtras() {
         Bundle extras = getIntent().getExtras();
         // The launching intent must carry extras holding EXTRA_RESULT; without extras the next
         // line fails rather than returning null.
@@ -48,8 +48,8 @@ public final class DetailedResultDisplayActivity extends AppCompatActivity {
     }
 
     private void displayDetailedResult() {
-        TableLayout result_table = findViewById(R.id.result_table);
-        final List<String> timeTable = _route.getDetailedResult();
+        TableLayout resultTable = findViewById(R.id.result_table);
+        final List<String> timeTable = _result.getDetailedResult();
         // The list is read in groups of five strings: leg time, actual distance, theoretical
         // distance, min/km and total time. The first group (indices 0-4) is never shown. The size
         // must be a multiple of five, or get(i + 4) throws.
@@ -82,7 +82,7 @@ public final class DetailedResultDisplayActivity extends AppCompatActivity {
             TextView totalTime = createCellTextView(timeTable.get(i + 4));
             tableRow.addView(totalTime);
             // Adds the new line to the table
-            result_table.addView(tableRow);
+            resultTable.addView(tableRow);
         }
     }
 

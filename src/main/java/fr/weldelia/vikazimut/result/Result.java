@@ -178,8 +178,8 @@ final class Result implements Parcelable {
         return (long) (totalTimeInMilliseconds  /  estimateDistance);
     }
 
-    static double _getActualRouteLengthInMeters(String map) {
-        List<GeodesicPoint> gpsList = getGpsRouteAsGeodesicPoints(map);
+    static double _getActualRouteLengthInMeters(String gpsRoute) {
+        List<GeodesicPoint> gpsList = getGpsRouteAsGeodesicPoints(gpsRoute);
         if (gpsList.isEmpty()) return 0;
         double distance = 0.0;
         for (int index=1; index < gpsList.size(); index++) {
@@ -191,16 +191,16 @@ final class Result implements Parcelable {
     }
 
     List<String> getDetailedResult() {
-        GeodesicPoint[] controlForBeta = _map.getAllControlPoints();
-        int[] theoreticalLegDistances = _computeTheoreticalLegDistances(controlForBeta);
+        GeodesicPoint[] controlPoints = _map.getAllControlPoints();
+        int[] theoreticalLegDistances = _computeTheoreticalLegDistances(controlPoints);
         long[] legsDuration = _legTimes.getLegTimes();
         long[] punchTimes = _legTimes.getPunchTimes();
         long[] legsPaceInMillis = _getLegReductionToKilometerInMillis(legsDuration, theoreticalLegDistances);
         List<GeodesicPoint> wayPoints = getGpsRouteAsGeodesicPoints(_gpsRoute);
-        double[] actualLegDistance = _getActualLegDistance(wayPoints, controlForBeta, punchTimes);
+        double[] actualLegDistance = _getActualLegDistance(wayPoints, controlPoints, punchTimes);
 
         List<String> details = new ArrayList<>();
-        for (int i=0; i < controlForBeta.length; ++i) {
+        for (int i=0; i < controlPoints.length; ++i) {
             // A leg with no positive duration shows placeholders instead of a time, distance and
             // pace.
             String legTime = legsDuration[i] <= 0 ? EMPTY_TIME_DISPLAY : LegTimes.getTimeAsString(legsDuration[i]);
@@ -245,38 +245,38 @@ final class Result implements Parcelable {
      * the start and stays 0. This overwrites the time of each passed control point with its punch
      * time.
      */
-    double[] _getActualLegDistance(List<GeodesicPoint> wayPoints, GeodesicPoint[] controlNumbers, long[] punchTimes) {
+    double[] _getActualLegDistance(List<GeodesicPoint> wayPoints, GeodesicPoint[] controlPoints, long[] punchTimes) {
         // legs[0] is never filled because no leg ends at the start.
-        List<GeodesicPoint>[] legs = new List[controlNumbers.length];
-        for (int i = 1; i < controlNumbers.length; i++) {
-            controlNumbers[i].setTimeInMillis(punchTimes[i]);
+        List<GeodesicPoint>[] legs = new List[controlPoints.length];
+        for (int i = 1; i < controlPoints.length; i++) {
+            controlPoints[i].setTimeInMillis(punchTimes[i]);
             legs[i] = new ArrayList<>();
         }
 
         int currentLegNumber = 1;
         for (int i = 0; i < wayPoints.size(); i++) {
             GeodesicPoint wayPoint = wayPoints.get(i);
-            long controlTime = controlNumbers[currentLegNumber].getTimeInMillis();
+            long controlTime = controlPoints[currentLegNumber].getTimeInMillis();
             long trackTime = wayPoint.getTimeInMillis();
             // The track is expected in time order. A point goes to the current leg until its time
             // passes that control's punch time, and each later point then moves on by one leg
             // only. Points past the last leg belong to no leg.
             if (trackTime <= controlTime) {
                 legs[currentLegNumber].add(wayPoint);
-            } else if (currentLegNumber < controlNumbers.length - 1) {
+            } else if (currentLegNumber < controlPoints.length - 1) {
                 ++currentLegNumber;
                 legs[currentLegNumber].add(wayPoint);
             }
         }
         // Each leg is bracketed by its start and end controls, so the first and last stretches
         // between control and track count too.
-        for (int i = 1; i < controlNumbers.length; i++) {
-            legs[i].add(0, controlNumbers[i - 1]);
-            legs[i].add(controlNumbers[i]);
+        for (int i = 1; i < controlPoints.length; i++) {
+            legs[i].add(0, controlPoints[i - 1]);
+            legs[i].add(controlPoints[i]);
         }
 
-        double[] distances = new double[controlNumbers.length];
-        for (int leg = 1; leg < controlNumbers.length; leg++) {
+        double[] distances = new double[controlPoints.length];
+        for (int leg = 1; leg < controlPoints.length; leg++) {
             List<GeodesicPoint> waypointsBetweenControl = legs[leg];
             for (int i = 1; i < waypointsBetweenControl.size(); i++) {
                 GeodesicPoint gp1 = waypointsBetweenControl.get(i - 1);

@@ -166,17 +166,17 @@ public final class SportResultDisplayActivity extends AbstractResultDisplayActiv
             // stored result's sent flag by its id.
             launchWebBrowser();
             hideSendButton();
-            disableSentFlagForCourseEntity();
+            setSentFlagForCourseEntity();
         } else {
             Toast.makeText(getApplicationContext(), getString(R.string.send_result_error),
                     Toast.LENGTH_LONG).show();
         }
     }
 
-    private void disableSentFlagForCourseEntity() {
+    private void setSentFlagForCourseEntity() {
         long id = getResultId();
         DatabaseGateway databaseGateway = new DatabaseGateway(getApplicationContext());
-        databaseGateway.disableSentFlagForCourseResult(id);
+        databaseGateway.setSentFlagForCourseResult(id);
     }
 
     private void launchWebBrowser() {

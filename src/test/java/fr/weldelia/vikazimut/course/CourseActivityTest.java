@@ -280,7 +280,7 @@ public class CourseActivityTest {
         walk(3);
         fix(49.20300, -0.37300, 5, 0);
         select(activity, R.id.action_report_missing_control_point);
-        assertTrue(dialogText().contains(_application.getString(R.string.missing_cp_error_distance, MissingControlPointHandler.MIN_DISTANCE_TO_MISSING_CP_IN_METERS)));
+        assertTrue(dialogText().contains(_application.getString(R.string.missing_cp_error_distance, MissingControlPointHandler.MAX_DISTANCE_TO_MISSING_CP_IN_METERS)));
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 
         walk(3);

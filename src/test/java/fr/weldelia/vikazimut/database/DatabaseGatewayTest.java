@@ -49,7 +49,7 @@ public class DatabaseGatewayTest {
         assertEquals(2, database.fetchAllCourseResults().size());
         assertNull(database.fetchCourseResult(999));
 
-        database.disableSentFlagForCourseResult(first);
+        database.setSentFlagForCourseResult(first);
         assertTrue(database.fetchCourseResult(first).getSent());
         assertFalse(database.fetchCourseResult(second).getSent());
 

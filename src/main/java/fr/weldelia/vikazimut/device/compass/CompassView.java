@@ -150,41 +150,41 @@ class CompassView extends View
     void onDraw(Canvas canvas)
     {
         // The pivot sits at the centre of the view, e.g. (150, 150) for a 300 px view.
-        int width = getMeasuredWidth() / 2;
-        int height = getMeasuredHeight() / 2;
+        int centerX = getMeasuredWidth() / 2;
+        int centerY = getMeasuredHeight() / 2;
         // Saved so the rotations below do not leak into later drawing.
         canvas.save();
 
-        northToTheTop(canvas, width, height);
-        buildNeedle(width, height);
+        northToTheTop(canvas, centerX, centerY);
+        buildNeedle(centerX, centerY);
         drawNorthNeedle(canvas);
 
         // The south needle is the same path turned half a turn around the pivot.
-        canvas.rotate(180.f, width, height);
+        canvas.rotate(180.f, centerX, centerY);
         drawSouthNeedle(canvas);
-        drawCenter(canvas, width, height);
+        drawCenter(canvas, centerX, centerY);
 
         canvas.restore();
     }
 
     private
-    void northToTheTop(Canvas canvas, int width, int height)
+    void northToTheTop(Canvas canvas, int centerX, int centerY)
     {
         // Rotating by the negative heading keeps the needle on north as the device turns.
-        canvas.rotate(-_northOrientation, width, height);
+        canvas.rotate(-_northOrientation, centerX, centerY);
     }
 
     private
-    void buildNeedle(int width, int height)
+    void buildNeedle(int centerX, int centerY)
     {
         // The path is rebuilt on every draw so it follows the current size.
         _rectanglePath.reset();
         // A rectangle 22 px wide running from y = 10 down to the pivot. Filling closes the open
         // path.
-        _rectanglePath.moveTo(width + NEEDLE_WIDTH, 10);
-        _rectanglePath.lineTo(width - NEEDLE_WIDTH, 10);
-        _rectanglePath.lineTo(width - NEEDLE_WIDTH, height);
-        _rectanglePath.lineTo(width + NEEDLE_WIDTH, height);
+        _rectanglePath.moveTo(centerX + NEEDLE_WIDTH, 10);
+        _rectanglePath.lineTo(centerX - NEEDLE_WIDTH, 10);
+        _rectanglePath.lineTo(centerX - NEEDLE_WIDTH, centerY);
+        _rectanglePath.lineTo(centerX + NEEDLE_WIDTH, centerY);
     }
 
     private
@@ -200,10 +200,10 @@ class CompassView extends View
     }
 
     private
-    void drawCenter(Canvas canvas, int width, int height)
+    void drawCenter(Canvas canvas, int centerX, int centerY)
     {
         // The circle's radius equals half the needle width, so it covers where both needles meet.
-        canvas.drawCircle(width, height, NEEDLE_WIDTH, _circlePaint);
+        canvas.drawCircle(centerX, centerY, NEEDLE_WIDTH, _circlePaint);
     }
 
     private

@@ -139,7 +139,7 @@ public final class MapView extends AppCompatImageView {
      * The scale detector must see every event, including ones during a pinch. While a pinch is in
      * progress, moves do not scroll.
      */
-    public boolean handTouchScreenEvent(final MotionEvent event) {
+    public boolean handleTouchScreenEvent(final MotionEvent event) {
         this._scaleGestureDetector.onTouchEvent(event);
         if (_isRescaling) {
             return true;
