@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import fr.weldelia.vikazimut.R;
+import fr.weldelia.vikazimut.course.CourseFactory;
 import fr.weldelia.vikazimut.history.HistoryActivity;
 import fr.weldelia.vikazimut.mapchoice.MapChoiceActivity;
 
@@ -25,12 +26,6 @@ import java.util.Locale;
 public final class ModeChoiceActivity extends AppCompatActivity {
 
     private static final int MY_PERMISSIONS_REQUEST_LOCATION = 1;
-    /**
-     * These exact strings become the extra's value; any change alters what MapChoiceActivity
-     * receives.
-     */
-    private static final String SPORT_MODE_NAME = "Sport Mode'";
-    private static final String WALK_MODE_NAME = "Walk Mode";
     private ModeChoiceMenu _menu;
     /**
      * Holds the chosen mode across the asynchronous permission request, so
@@ -84,10 +79,10 @@ public final class ModeChoiceActivity extends AppCompatActivity {
     public void onSelectSportMode(View view) {
         DeviceChecker deviceChecker = new DeviceChecker(this);
         if (deviceChecker.isGPSEnabled()) {
-            _selectedMode = SPORT_MODE_NAME;
+            _selectedMode = CourseFactory.SPORT_MODE;
             checkGeolocationPermission();
         } else {
-            startMapChoiceActivity(SPORT_MODE_NAME);
+            startMapChoiceActivity(CourseFactory.SPORT_MODE);
         }
     }
 
@@ -99,7 +94,7 @@ public final class ModeChoiceActivity extends AppCompatActivity {
         if (!deviceChecker.isGPSEnabled()) {
             displayError();
         } else {
-            _selectedMode = WALK_MODE_NAME;
+            _selectedMode = CourseFactory.WALK_MODE;
             checkGeolocationPermission();
         }
     }
@@ -152,10 +147,10 @@ public final class ModeChoiceActivity extends AppCompatActivity {
             } else {
                 // On refusal walk mode stops with an error, while sport mode still starts without
                 // location.
-                if (WALK_MODE_NAME.equals(_selectedMode)) {
+                if (CourseFactory.WALK_MODE.equals(_selectedMode)) {
                     displayError();
                 } else {
-                    startMapChoiceActivity(SPORT_MODE_NAME);
+                    startMapChoiceActivity(CourseFactory.SPORT_MODE);
                 }
             }
         }
