@@ -40,10 +40,10 @@ final class BubbleTooltip {
     private int _maxWidth;
     private BubbleView _bubbleView;
 
-    private BubbleTooltip(Activity mainActivity, View actionView) {
+    private BubbleTooltip(Activity activity, View actionView) {
         // Without withMaxWidth the bubble keeps the width of its content.
         _maxWidth = Integer.MAX_VALUE;
-        this._activity = mainActivity;
+        this._activity = activity;
         this._actionView = actionView;
     }
 

@@ -47,8 +47,8 @@ final class HistoryItemAdapter
     @Override
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(_context);
-        View linkView = inflater.inflate(R.layout.history_list_item, parent, false);
-        return new MyViewHolder(linkView);
+        View itemView = inflater.inflate(R.layout.history_list_item, parent, false);
+        return new MyViewHolder(itemView);
     }
 
     @Override

@@ -85,18 +85,18 @@ public class ColoredRouteLayer extends RouteLayer {
      * dark green. Blue is always 0. At 4 km/h, red = 220 + 2*35/4 = 237 and green = 2*255/4 = 127,
      * giving 0xFFED7F00.
      */
-    static int colorFromSpeed( double vitesse ) {
+    static int colorFromSpeed( double speed ) {
         int red;
         int green;
-        if (vitesse < MIN_SPEED_IN_KM_PER_H) {
+        if (speed < MIN_SPEED_IN_KM_PER_H) {
             red = MAX_COLOR;
             green = 0;
-        } else if (vitesse <= MIN_SPEED_IN_KM_PER_H + 4) {
-            red = (int) ((vitesse - MIN_SPEED_IN_KM_PER_H) * (255 - MAX_COLOR) / 4.0) + MAX_COLOR;
-            green = (int) ((vitesse - MIN_SPEED_IN_KM_PER_H) * 255 / 4.0);
-        } else if (vitesse <= MIN_SPEED_IN_KM_PER_H + 4 + 4) {
-            green = 255 - (int) ((vitesse - (MIN_SPEED_IN_KM_PER_H + 4)) * (255 - MAX_COLOR) / 4.0);
-            red = 255 - (int) ((vitesse - (MIN_SPEED_IN_KM_PER_H + 4)) * 255 / 4.0);
+        } else if (speed <= MIN_SPEED_IN_KM_PER_H + 4) {
+            red = (int) ((speed - MIN_SPEED_IN_KM_PER_H) * (255 - MAX_COLOR) / 4.0) + MAX_COLOR;
+            green = (int) ((speed - MIN_SPEED_IN_KM_PER_H) * 255 / 4.0);
+        } else if (speed <= MAX_SPEED_IN_KM_PER_H) {
+            green = 255 - (int) ((speed - (MIN_SPEED_IN_KM_PER_H + 4)) * (255 - MAX_COLOR) / 4.0);
+            red = 255 - (int) ((speed - (MIN_SPEED_IN_KM_PER_H + 4)) * 255 / 4.0);
         } else {
             green = MAX_COLOR;
             red = 0;
