@@ -83,8 +83,8 @@ public abstract class AbstractCourseActivity extends AppCompatActivity implement
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The launching intent must carry a parcelable EXTRA_SELECTED_MAP. If the intent has no extras
-        // at all, requireNonNull throws.
+        // The launching intent must carry a parcelable EXTRA_SELECTED_MAP. If the intent has no
+        // extras at all, requireNonNull throws.
         OrienteeringMap map = Objects.requireNonNull(getIntent().getExtras()).getParcelable(CourseFactory.EXTRA_SELECTED_MAP);
         assert map != null;
         _chronometer = createToolbarAndGetChronometer();
